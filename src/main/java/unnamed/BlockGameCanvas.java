@@ -163,7 +163,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 
 	public boolean toggleState;
 
-	public SokobanGame menuRenderer;
+	public PuzzleGame menuRenderer;
 
 	public int maxStage = 1;
 	public int currentStage=1;
@@ -549,7 +549,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			break;
 		}
 		case 14:{
-			menuRenderer.render(g);
+			menuRenderer.paint(g);
 			break;
 		}
 		case 15:{
@@ -1254,7 +1254,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			break;
 		}
 		case 7:{
-			menuRenderer.tick();
+			menuRenderer.runFrame();
 			break;
 		}
 		case 8:{
@@ -1388,7 +1388,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 
 	private void loadSoundBack() {
 		soundBackImage = ResourceUtil.loadImage("sound_back");
-		menuRenderer = new SokobanGame(this);
+		menuRenderer = new PuzzleGame(this);
 		loadTexts(languageIndex);
 	}
 

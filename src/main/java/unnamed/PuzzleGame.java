@@ -139,7 +139,7 @@ public final class PuzzleGame
     try
     {
       String getAppProperty;
-      if ((getAppProperty = MIDletBasic.me.getAppProperty("Cheat")) != null && getAppProperty.equals("true"))
+      if ((getAppProperty = MIDletBasic_01.me.getAppProperty("Cheat")) != null && getAppProperty.equals("true"))
       {
         this.cheatEnabled = true;
       }
@@ -161,7 +161,7 @@ public final class PuzzleGame
     if (this.view.motionPending && (this.screen == 7 || this.screen == 5)) {
       this.view.savedSelection3 = 0;
       this.view.showMenu(5);
-      this.view.soundPlayer.stopPlayback();
+      this.view.soundPlayer.stop();
       this.view.motionPending = false;
       return;
     }
@@ -180,7 +180,7 @@ public final class PuzzleGame
       if (key == -66 && (this.screen == 7 || this.screen == 5) && (this.state & 0x7) == 0x0) {
         this.view.savedSelection3 = 0;
         this.view.showMenu(5);
-        this.view.soundPlayer.stopPlayback();
+        this.view.soundPlayer.stop();
         return;
       }
       this.updateScreen();
@@ -2856,7 +2856,7 @@ public final class PuzzleGame
     if (this.timer < 20) {
       ++this.timer;
       if (this.timer == 10) {
-        this.view.soundPlayer.stopPlayback();
+        this.view.soundPlayer.stop();
       }
     }
   }
@@ -2939,7 +2939,7 @@ public final class PuzzleGame
         else {
           ++this.level;
           this.targetScore = this.score + this.levelScoreSteps[this.level];
-          this.view.soundPlayer.stopPlayback();
+          this.view.soundPlayer.stop();
           if (this.score > this.view.moveCount) {
             this.view.moveCount = this.score;
           }
@@ -2962,7 +2962,7 @@ public final class PuzzleGame
       case -66:
       case -8:
       case 53: {
-        this.view.soundPlayer.stopPlayback();
+        this.view.soundPlayer.stop();
         break;
       }
     }
@@ -3023,7 +3023,7 @@ public final class PuzzleGame
         case -7: {
           this.view.savedSelection3 = 0;
           this.view.showMenu(5);
-          this.view.soundPlayer.stopPlayback();
+          this.view.soundPlayer.stop();
           return false;
         }
         case -1:
@@ -3087,7 +3087,7 @@ public final class PuzzleGame
   
   private void setMode(final int screen) {
     this.timer = 0;
-    this.view.soundPlayer.stopPlayback();
+    this.view.soundPlayer.stop();
     this.screen = screen;
   }
   
@@ -3602,23 +3602,23 @@ public final class PuzzleGame
     }
     final int n5 = n2 + (lineHeight - 3) * 2;
     if (this.timer > 0) {
-      font.drawAligned(graphics, view.texts[44], n, n5);
-      font.drawAligned(graphics, view.texts[45], n, n5 + (lineHeight - 3));
+      font.drawText(graphics, view.texts[44], n, n5);
+      font.drawText(graphics, view.texts[45], n, n5 + (lineHeight - 3));
     }
     if (this.timer > 3) {
       this.drawNumber(graphics, n + frameWidth - 11, n5, this.bonusTotal, 3, false, 2);
     }
     final int n6 = n5 + (lineHeight - 3) * 3;
     if (this.timer > 6) {
-      font.drawAligned(graphics, view.texts[46], n, n6);
-      font.drawAligned(graphics, view.texts[47], n, n6 + (lineHeight - 3));
+      font.drawText(graphics, view.texts[46], n, n6);
+      font.drawText(graphics, view.texts[47], n, n6 + (lineHeight - 3));
     }
     if (this.timer > 9) {
       this.drawNumber(graphics, n + frameWidth - 11, n6, this.comboCount, 3, false, 2);
     }
     final int n7 = n6 + (lineHeight - 3) * 3;
     if (this.timer > 12) {
-      font.drawAligned(graphics, view.texts[48], n, n7);
+      font.drawText(graphics, view.texts[48], n, n7);
     }
     if (this.timer > 15) {
       String s2;
