@@ -418,13 +418,13 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 				textY = y + font.lineHeight;
 			}
 			if (Flags.soundOn && Flags.paused) {
-				// Drawn in the large font, but spaced by the line height of the font chosen above.
+				// Drawn and spaced in the large font.
 				BitmapFont promptFont = fontLarge;
 				textY += -50;
 				for (int i = 0; i < menuEntries[0].length; i++) {
 					int textWidth2 = promptFont.measureWidth(menuEntries[0][i]);
 					promptFont.drawText(g, menuEntries[0][i], x + ((boardWidth - textWidth2)>>1), textY);
-					textY += font.lineHeight - 2;
+					textY += promptFont.lineHeight - 2;
 				}
 			} else {
 				for (int i = 0; i < menuEntries[0].length; i++) {
