@@ -3104,7 +3104,7 @@ public final class PuzzleGame
   private boolean loadLevel(final int n) {
     int n2 = n;
     if (n > 14) {
-      n2 = 14;
+      n2 = 15;
     }
     return this.loadMap(n2, 2);
   }
