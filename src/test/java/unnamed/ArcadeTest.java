@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Arcade mode after the unlock code, with the test descriptor's Cheat key. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ArcadeTest {
+
+    @BeforeClass
+    public static void startWithEveryLevelOpen() throws Exception {
+        Host.startToMainMenu(Host.TEST_JAD);
+        Host.type("84836316");
+        Host.press(Host.UP);
+        Host.press(Host.UP);
+    }
+
+    @Test
+    public void a_reachingTheTargetShowsTheResultsAndFireStartsTheNextLevel() throws Exception {
+        startLevel(1);
+        Host.waitForUpdate(4, 5, 5000);
+        assertTrue(Host.text(65).startsWith(((String[][]) Host.get("menuEntries"))[0][0]));
+        Host.press(Host.FIRE);
+        Host.waitForPlay();
+        assertEquals(300, Host.getInt("menuRenderer.targetScore"));
+        int score = Host.getInt("menuRenderer.score");
+        Host.press('#');
+        assertEquals(score + 150, Host.getInt("menuRenderer.score"));
+        Host.press('#');
+        playToResults();
+        int best = Host.getInt("menuRenderer.score");
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitFor("level 2", 10000, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("menuRenderer.level") == 2;
+            }
+        });
+        assertEquals(best, Host.getInt("moveCount"));
+        byte[] record = Host.record();
+        assertEquals(best, (record[12] & 0xff) << 16 | (record[11] & 0xff) << 8 | record[5] & 0xff);
+    }
+
+    @Test
+    public void b_passingLevelFortyShowsTheEnding() throws Exception {
+        Host.waitForPlay();
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForUpdate(1, 5, 5000);
+        Host.press(Host.UP);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        Host.waitForUpdate(1, 1, 5000);
+        startLevel(40);
+        Host.waitForPlay();
+        assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("menuRenderer.grid"))[8][1], "left")).intValue());
+        while (Host.getInt("menuRenderer.score") < Host.getInt("menuRenderer.targetScore")) {
+            Host.press('#');
+        }
+        playToResults();
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitForUpdate(8, 0, 10000);
+        assertTrue(Host.drawn(15));
+        assertTrue(Host.text(54).startsWith(((String[][]) Host.get("menuEntries"))[0][0]));
+    }
+
+    private static void startLevel(int level) throws Exception {
+        Host.press(Host.FIRE);
+        Host.waitForUpdate(6, 0, 5000);
+        Host.press(Host.DOWN);
+        while (Host.getInt("currentLevel") != level) {
+            Host.press(Host.LEFT);
+        }
+        Host.press(Host.FIRE);
+    }
+
+    /** Shakes the loose blocks of the level's board together; their burst lifts the score past the target. */
+    private static void playToResults() throws Exception {
+        Host.press(Host.LEFT);
+        Host.waitFor("the results screen", 15000, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getInt("menuRenderer.screen") == 11;
+            }
+        });
+    }
+}
