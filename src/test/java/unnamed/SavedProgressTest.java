@@ -1,45 +1,52 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import org.junit.Test;
 
+/** Two runs in one host sharing file record stores: exit ends the first, the second finds its settings. */
 public class SavedProgressTest {
 
     @Test
-    public void exitEndsTheGameAndALaterRunKeepsItsSettings() throws Exception {
+    public void exitEndsTheGameLoopAndALaterRunKeepsItsSettings() throws Exception {
         File home = new File("target/rms-home");
         delete(home);
         System.setProperty("user.home", home.getAbsolutePath());
         Host.startToLanguageMenu("--rms", "file");
-        System.out.println("first run up");
+        for (int i = 0; i < 3; i++) {
+            Host.press(Host.DOWN);
+        }
+        Host.press(Host.FIRE);
+        Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.waitForUpdate(1, 1, 10000);
-        System.out.println("main menu " + Host.get("menuItems"));
+        Host.waitForUpdate(1, 1, 5000);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.waitForUpdate(3, 3, 5000);
-        Host.press(Host.RIGHT);
+        assertEquals(Host.text(1), ((String[][]) Host.get("menuEntries"))[0][0] + " " + ((String[][]) Host.get("menuEntries"))[0][1]);
+        Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         Host.waitFor("the game loop to end", 10000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return !Host.getBoolean("soundPlayer.running");
+                return Host.getBoolean("exitRequested") && !Host.getBoolean("soundPlayer.running");
             }
         });
         Thread.sleep(1000);
-        System.out.println("exited");
-        Object first = Host.canvas;
+
         Host.canvas = null;
         Host.start("--rms", "file");
-        assertTrue(Host.canvas != first);
         Host.waitForUpdate(3, 1, 40000);
-        System.out.println("second run at sound prompt");
+        assertEquals(4, Host.getInt("languageIndex"));
+        assertEquals("Ton aktivieren?", Host.text(11));
+        assertTrue(Host.getBoolean("toggleState"));
+        assertFalse(Host.getBoolean("vibrationEnabled"));
+        assertFalse(Host.getBoolean("motionControlEnabled"));
     }
 
     private static void delete(File file) {
