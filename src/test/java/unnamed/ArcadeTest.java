@@ -49,14 +49,7 @@ public class ArcadeTest {
     @Test
     public void b_passingLevelFortyShowsTheEnding() throws Exception {
         Host.waitForPlay();
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForUpdate(1, 5, 5000);
-        Host.press(Host.UP);
-        Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
-        Host.waitForUpdate(1, 1, 5000);
+        Host.leaveGame();
         startLevel(40);
         Host.waitForPlay();
         assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("menuRenderer.grid"))[8][1], "left")).intValue());

@@ -123,6 +123,19 @@ final class Host {
         press(FIRE);
     }
 
+    /** In a game: the pause menu's main menu row, answered yes, back to the main menu. */
+    static void leaveGame() throws Exception {
+        press(SOFT_RIGHT);
+        waitForUpdate(1, 5, 5000);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        waitForUpdate(3, 4, 5000);
+        press(LEFT);
+        press(FIRE);
+        waitForUpdate(1, 1, 5000);
+    }
+
     /** Waits for a stage or level to be in play with the board still for a fifth of a second. */
     static void waitForPlay() throws Exception {
         final long[] since = {0};

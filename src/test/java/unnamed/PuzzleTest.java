@@ -88,15 +88,7 @@ public class PuzzleTest {
         }
         Host.press(Host.FIRE);
         Host.waitForPlay();
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForUpdate(1, 5, 5000);
-        Host.press(Host.UP);
-        Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Host.waitForUpdate(3, 4, 5000);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
-        Host.waitForUpdate(1, 1, 5000);
+        Host.leaveGame();
         assertTrue(!Host.getBoolean("inGame"));
     }
 
@@ -118,14 +110,7 @@ public class PuzzleTest {
 
     @Test
     public void f_clearingTheLastStageShowsTheEnding() throws Exception {
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForUpdate(1, 5, 5000);
-        Host.press(Host.UP);
-        Host.press(Host.UP);
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
-        Host.waitForUpdate(1, 1, 5000);
+        Host.leaveGame();
         Host.type("84836316");
         assertEquals(41, Host.getInt("maxStage"));
         Host.press(Host.UP);
