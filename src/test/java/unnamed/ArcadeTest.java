@@ -52,7 +52,7 @@ public class ArcadeTest {
         Host.leaveGame();
         startLevel(40);
         Host.waitForPlay();
-        assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("menuRenderer.grid"))[8][1], "left")).intValue());
+        assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("menuRenderer.grid"))[8][7], "left")).intValue());
         while (Host.getInt("menuRenderer.score") < Host.getInt("menuRenderer.targetScore")) {
             Host.press('#');
         }
@@ -74,9 +74,18 @@ public class ArcadeTest {
         Host.press(Host.FIRE);
     }
 
-    /** Shakes the loose blocks of the level's board together; their burst lifts the score past the target. */
+    /**
+     * Shakes the loose blocks of the level's board together; their burst lifts the score past the
+     * target. Should pressure have moved them first, further moves are made until a burst comes.
+     */
     private static void playToResults() throws Exception {
-        Host.press(Host.LEFT);
+        int[] keys = {Host.LEFT, Host.UP, Host.RIGHT, Host.DOWN, Host.FIRE};
+        for (int i = 0; i < 30 && Host.getInt("menuRenderer.screen") != 11; i++) {
+            if (Host.getInt("menuRenderer.overlay") == 0 && Host.getInt("menuRenderer.state") == 0) {
+                Host.press(keys[i % keys.length]);
+            }
+            Thread.sleep(500);
+        }
         Host.waitFor("the results screen", 15000, new Host.Condition() {
             public boolean holds() throws Exception {
                 return Host.getInt("menuRenderer.screen") == 11;
