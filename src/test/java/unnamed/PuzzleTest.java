@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Puzzle mode from its first stage, played with the keys a player presses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,7 +76,7 @@ public class PuzzleTest {
     }
 
     @Test
-    public void d_pauseMenuContinuesAndLeavesForTheMainMenu() throws Exception {
+    public void d_pauseMenuContinuesAndAPhonePauseInAGameReopensIt() throws Exception {
         Host.startStage();
         Host.waitForPlay();
         Host.press(Host.SOFT_RIGHT);
@@ -88,6 +89,10 @@ public class PuzzleTest {
         }
         Host.press(Host.FIRE);
         Host.waitForPlay();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(300);
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.waitForUpdate(1, 5, 5000);
         Host.leaveGame();
         assertTrue(!Host.getBoolean("inGame"));
     }
