@@ -34,8 +34,7 @@ public class ArcadeTest {
         Host.press('#');
         playToResults();
         int best = Host.getInt("menuRenderer.score");
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
+        leaveResults();
         Host.waitFor("level 2", 10000, new Host.Condition() {
             public boolean holds() throws Exception {
                 return Host.getInt("menuRenderer.level") == 2;
@@ -57,11 +56,17 @@ public class ArcadeTest {
             Host.press('#');
         }
         playToResults();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
+        leaveResults();
         Host.waitForUpdate(8, 0, 10000);
         assertTrue(Host.drawn(15));
         assertTrue(Host.text(54).startsWith(((String[][]) Host.get("menuEntries"))[0][0]));
+    }
+
+    /** A first fire ends the results' count if it is still running, the next leaves them. */
+    private static void leaveResults() throws Exception {
+        for (int i = 0; i < 2 && Host.getInt("menuRenderer.screen") == 11; i++) {
+            Host.press(Host.FIRE);
+        }
     }
 
     private static void startLevel(int level) throws Exception {

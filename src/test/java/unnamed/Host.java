@@ -72,10 +72,19 @@ final class Host {
     /** Starts the game, chooses English and answers no (the default) to the three first-run prompts. */
     static void startToMainMenu(String... extra) throws Exception {
         startToLanguageMenu(extra);
-        for (int answer = 0; answer < 4; answer++) {
-            press(Host.FIRE);
-        }
+        press(FIRE);
+        answer(3, 1, FIRE);
+        answer(3, 2, FIRE);
+        answer(3, 6, FIRE);
         waitForUpdate(1, 1, 10000);
+    }
+
+    /** Waits for the update entry of the screen the keys are meant for, then presses them. */
+    static void answer(int id, int state, int... keys) throws Exception {
+        waitForUpdate(id, state, 10000);
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
     }
 
     static void waitFor(String what, long millis, Condition condition) throws Exception {
@@ -105,13 +114,22 @@ final class Host {
         }
     }
 
-    /** Sends a key as the phone does and gives the game loop time to take it from its key ring. */
+    /**
+     * Sends a key as the phone does, waits for the game loop to take it from its key ring, then for
+     * the frame that took it to end, so whatever the key started has been done.
+     */
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(250);
         waitFor("key " + keyCode + " to be read", 5000, new Condition() {
             public boolean holds() throws Exception {
                 return getInt("queueHead") == getInt("queueTail");
+            }
+        });
+        final int frame = getInt("frameCounter");
+        waitFor("the frame that read key " + keyCode + " to end", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("frameCounter") != frame || getBoolean("exitRequested");
             }
         });
     }

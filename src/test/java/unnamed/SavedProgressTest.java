@@ -21,10 +21,9 @@ public class SavedProgressTest {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
+        Host.answer(3, 1, Host.LEFT, Host.FIRE);
+        Host.answer(3, 2, Host.FIRE);
+        Host.answer(3, 6, Host.FIRE);
         Host.waitForUpdate(1, 1, 5000);
         Host.press(Host.UP);
         Host.press(Host.FIRE);

@@ -11,12 +11,10 @@ public class TiltTest {
     public void tiltPastTheThresholdShakesOnceUntilItCrossesZeroAndShakesVibrate() throws Exception {
         Host.startToLanguageMenu(Host.COUNTING_DEVICE);
         Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
+        Host.answer(3, 1, Host.FIRE);
+        Host.answer(3, 2, Host.LEFT, Host.FIRE);
         assertEquals(1, CountingDevice.vibrations);
-        Host.press(Host.LEFT);
-        Host.press(Host.FIRE);
+        Host.answer(3, 6, Host.LEFT, Host.FIRE);
         Host.waitForUpdate(1, 1, 5000);
         Host.startStage();
         Host.waitForUpdate(4, 5, 5000);
@@ -33,7 +31,11 @@ public class TiltTest {
         Thread.sleep(500);
         assertEquals(1, Host.getInt("menuRenderer.shuffleCount"));
         Host.tilt(10);
-        Thread.sleep(300);
+        Host.waitFor("the swing back to re-arm the shake", 5000, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return Host.getBoolean("tiltLeftReady");
+            }
+        });
         Host.tilt(-300);
         waitForMoves(2);
     }
