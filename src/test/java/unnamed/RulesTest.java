@@ -247,9 +247,14 @@ public class RulesTest {
         return text.toString();
     }
 
-    private static void play(Object player, int track, boolean loop) throws Exception {
+    /** Asks for a track, then waits for the player's thread to have handled the request. */
+    private static void play(final Object player, int track, boolean loop) throws Exception {
         call(player.getClass(), player, "play", track, loop);
-        Thread.sleep(400);
+        Host.waitFor("the request for track " + track + " to be handled", 10000, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return ((Number) Host.get(player, "pendingIndex")).intValue() == -1;
+            }
+        });
     }
 
     private static int playing(Object player) throws Exception {
