@@ -147,6 +147,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                             }
                             if (ok) {
                                 currentPlayer.addPlayerListener(this);
+                                // The music, track 0, repeats until stopped or switched; the
+                                // effects asked for with loop set play once.
+                                if (looping && pendingIndex == 0) {
+                                    currentPlayer.setLoopCount(-1);
+                                }
                                 try {
                                     currentPlayer.start();
                                 } catch (Throwable t) {
@@ -183,18 +188,20 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         currentPlayer = null;
     }
 
-    public final void playerUpdate(Player player, String event, Object data) {
+    public final synchronized void playerUpdate(Player player, String event, Object data) {
         if (event.equals("stopped")) {
             return;
         }
         if (event.equals("closed")) {
             return;
         }
-        // At end of media the current player is closed and dropped, leaving playingIndex
-        // unchanged.
-        if (event.equals("endOfMedia") && currentPlayer != null) {
-            closePlayer(currentPlayer);
-            currentPlayer = null;
+        // At end of media the event's player is closed, and dropped if it is still the current
+        // one, leaving playingIndex unchanged.
+        if (event.equals("endOfMedia")) {
+            closePlayer(player);
+            if (currentPlayer == player) {
+                currentPlayer = null;
+            }
             return;
         }
     }

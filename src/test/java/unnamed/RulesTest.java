@@ -136,9 +136,14 @@ public class RulesTest {
         try {
             play(player, 0, true);
             assertEquals(0, playing(player));
+            Object music = Host.get(player, "currentPlayer");
+            Thread.sleep(3000);
+            assertTrue("the music goes on past its two-second track", music == Host.get(player, "currentPlayer"));
             play(player, 9, false);
             assertEquals(9, playing(player));
             Object current = Host.get(player, "currentPlayer");
+            call(player.getClass(), player, "playerUpdate", music, "endOfMedia", null);
+            assertTrue("a late end of the old track leaves the new one", current == Host.get(player, "currentPlayer"));
             play(player, 10, false);
             assertEquals(9, playing(player));
             assertTrue(current == Host.get(player, "currentPlayer"));
