@@ -1253,7 +1253,7 @@ public final class PuzzleGame
         }
         // An unexploded 138 item counts 150 frames, then becomes an explosion (0x40). After 5 more
         // frames it turns the cross around it into walls (explodeAround).
-        if (this.grid[i][j].left == 138 && (this.grid[i][j].right & 0x20) == 0x0) {
+        if (this.grid[i][j].left == 138 && (this.grid[i][j].right & 0x60) == 0x0) {
           final Rect rect4 = this.grid[i][j];
           ++rect4.bottom;
           if (this.grid[i][j].bottom >= 150 && this.state == 0) {
@@ -1947,7 +1947,7 @@ public final class PuzzleGame
           }
         }
         else if (this.grid[i + 1][j + 1].right == 64 && this.grid[i + 1][j + 1].top == 138) {
-          this.bombSprite.setFrame(this.grid[i + 1][j + 1].bottom * 64, 0);
+          this.bombSprite.setFrame(this.grid[i + 1][j + 1].bottom, 0);
           this.bombSprite.paint(graphics, this.boardX + j * 18 - 23, this.boardY + i * 18 - 23);
         }
       }

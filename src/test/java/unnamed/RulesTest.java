@@ -130,6 +130,20 @@ public class RulesTest {
     }
 
     @Test
+    public void anExplodingBombTurnsItsCrossToWallsOnItsFifthFrame() throws Exception {
+        Object game = puzzle();
+        board(game, new String[0]);
+        Object[][] grid = (Object[][]) Host.get(game, "grid");
+        set(grid[9][5], "left", 138);
+        set(grid[9][5], "top", 138);
+        set(grid[9][5], "right", 64);
+        for (int frame = 1; frame <= 5; frame++) {
+            call(game.getClass(), game, "checkExplosions", 9);
+            assertEquals("frame " + frame, frame < 5 ? 0 : 10, ((Number) Host.get(grid[8][5], "left")).intValue());
+        }
+    }
+
+    @Test
     public void midiPlayerSwitchesOnlyAsItsRulesSay() throws Exception {
         final Object player = Host.gameClass("unnamed.MidiPlayer").newInstance();
         call(player.getClass(), player, "loadTracks", (Object) Host.get("SOUND_NAMES"));
