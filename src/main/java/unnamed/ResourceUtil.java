@@ -146,7 +146,8 @@ public final class ResourceUtil {
         int wordStartPrev = 0;
         int pageIndex = 0;
         int lineIndex = 0;
-        String[][] pages = new String[20][];
+        // Each line moves on by at least one character, so no text fills more pages than this.
+        String[][] pages = new String[text.length() + 1][];
         for (int textPos = 0; textPos <= text.length(); textPos++) {
             char c = textPos == text.length() ? '\u0000' : text.charAt(textPos);
             if (c == ' ' || c == '\n' || c == '\f' || c == '-' || c == '\u0000' || c == '.') {
