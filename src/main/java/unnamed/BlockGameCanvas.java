@@ -1756,13 +1756,13 @@ private static int maxAbsValue(int[] arr) {
 
 	public final void paint(Graphics g) {
 		// Set again here because run() sets it before repaint() and waits for paint to clear it;
-		// clearing it after painting releases that wait even when painting throws.
+		// clearing it after painting and the tilt check releases that wait even when painting
+		// throws, and keeps the game thread off the key ring while the tilt rewrites it.
 		repaintPending = true;
 		try {
 			paintQueue(g);
 		} catch (Throwable error) {
 		}
-		repaintPending = false;
 		// Tilting the device past the threshold acts as a left/right key press, re-armed once it swings back.
 		if (motionControlEnabled && inGame && Settings.enabled && !inputLocked) {
                        		// Tilt below -250 injects key -4 and above 250 injects key -3; each
@@ -1791,6 +1791,7 @@ private static int maxAbsValue(int[] arr) {
 			
 		}
 		}
+		repaintPending = false;
 	}
 
 	public final void keyPressed(int keyCode) {
