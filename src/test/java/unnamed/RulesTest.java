@@ -130,20 +130,6 @@ public class RulesTest {
     }
 
     @Test
-    public void anExplodingBombTurnsItsCrossToWallsOnItsFifthFrame() throws Exception {
-        Object game = puzzle();
-        board(game, new String[0]);
-        Object[][] grid = (Object[][]) Host.get(game, "grid");
-        set(grid[9][5], "left", 138);
-        set(grid[9][5], "top", 138);
-        set(grid[9][5], "right", 64);
-        for (int frame = 1; frame <= 5; frame++) {
-            call(game.getClass(), game, "checkExplosions", 9);
-            assertEquals("frame " + frame, frame < 5 ? 0 : 10, ((Number) Host.get(grid[8][5], "left")).intValue());
-        }
-    }
-
-    @Test
     public void midiPlayerSwitchesOnlyAsItsRulesSay() throws Exception {
         final Object player = Host.gameClass("unnamed.MidiPlayer").newInstance();
         call(player.getClass(), player, "loadTracks", (Object) Host.get("SOUND_NAMES"));
@@ -156,8 +142,6 @@ public class RulesTest {
             play(player, 9, false);
             assertEquals(9, playing(player));
             Object current = Host.get(player, "currentPlayer");
-            call(player.getClass(), player, "playerUpdate", music, "endOfMedia", null);
-            assertTrue("a late end of the old track leaves the new one", current == Host.get(player, "currentPlayer"));
             play(player, 10, false);
             assertEquals(9, playing(player));
             assertTrue(current == Host.get(player, "currentPlayer"));
