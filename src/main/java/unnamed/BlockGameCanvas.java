@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1817,6 +1818,6 @@ private static int maxAbsValue(int[] arr) {
 	}
         
         public final void vibrate2(int duration) {
-            if (vibrationEnabled) FakeMidlet.getDisplay(MIDletBasic_01.me).vibrate(duration);
+            if (vibrationEnabled) Display.getDisplay(MIDletBasic_01.me).vibrate(duration);
 	}
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
-public class MIDletBasic_01 extends FakeMidlet {
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MIDletBasic_01 extends MIDlet {
 
     private BlockGameCanvas canvas;
     public static MIDletBasic_01 me;
@@ -14,7 +17,7 @@ public class MIDletBasic_01 extends FakeMidlet {
         // paused flag.
         if (canvas == null) {
             canvas = new BlockGameCanvas();
-            getDisplay(this).setCurrent(canvas);
+            Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         }
         canvas.paused = false;
