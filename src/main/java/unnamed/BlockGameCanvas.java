@@ -35,10 +35,10 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 	 * Fills the first free slot and silently drops the entry when the array is full; e.g. id 7
 	 * with argument -1 is stored as 0x0007FFFF.
 	 */
-	public static void addEntry(int[] array, int index, int value) {
+	public static void addEntry(int[] array, int id, int value) {
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == 0) {
-				array[i] = index<<16 | value&0xffff;
+				array[i] = id<<16 | value&0xffff;
 				return;
 			}
 		}
@@ -48,19 +48,19 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 	 * Rewrites the first entry with this id and returns its old argument sign-extended from 16
 	 * bits; returns 0 when the id is absent, which callers cannot tell apart from a stored zero.
 	 */
-	public static int replaceEntry(int[] array, int index, int value) {
+	public static int replaceEntry(int[] array, int id, int value) {
 		for (int i = 0; i < array.length; i++) {
-			if (array[i] != 0 && array[i] >> 16 == index) {
+			if (array[i] != 0 && array[i] >> 16 == id) {
 				short v=(short)(array[i]&0xffff);
-				array[i] = index<<16 | value&0xffff;
+				array[i] = id<<16 | value&0xffff;
 				return v;
 			}
 		}
 		return 0;
 	}
 
-	private static boolean containsEntry(int[] array, int index, int value) {
-		int v = index<<16 | value&0xffff;
+	private static boolean containsEntry(int[] array, int id, int value) {
+		int v = id<<16 | value&0xffff;
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == v) {
 				return true;
@@ -69,9 +69,9 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		return false;
 	}
         
-        private static boolean hasKey(int[] array, int index) {
+        private static boolean hasEntry(int[] array, int id) {
         	for (int i = 0; i < array.length; i++) {
-	            if ((array[i]>>16) == index) {
+	            if ((array[i]>>16) == id) {
 	                return true;
 	            }
         	}
@@ -152,19 +152,19 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 
 	public int menuY=160;
 
-	public int starX;
+	public int leftStarX;
 
-	public int starX2;
-	public int savedSelection0;
+	public int rightStarX;
+	public int mainMenuSelection;
 
-	public int savedSelection1;
-	public int savedSelection2;
-	public int savedSelection3;
+	public int optionsSelection;
+	public int helpSelection;
+	public int pauseSelection;
 	public String [][]menuEntries;
 
 	public boolean toggleState;
 
-	public PuzzleGame menuRenderer;
+	public PuzzleGame game;
 
 	public int maxStage = 1;
 	public int currentStage=1;
@@ -214,8 +214,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		}
 	}
 
-	private void paintItem(Graphics g, int index, int arg) {
-		switch (index) {
+	private void paintItem(Graphics g, int itemId, int arg) {
+		switch (itemId) {
 		case 1:{
 			g.drawImage(backgroundImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 			
@@ -261,8 +261,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 				if (i == selectedIndex) {
 					fontSelected.drawText(g, menuItems[i], (240-fontSelected.measureWidth(menuItems[i]))>>1, y);
 					int starY = y+((fontSelected.lineHeight-starSprite.frameHeight)>>1);
-					starSprite.paint(g, starX, starY);
-					starSprite.paint(g, starX2, starY);
+					starSprite.paint(g, leftStarX, starY);
+					starSprite.paint(g, rightStarX, starY);
 		                long currentTime = System.currentTimeMillis();
 					if (nextStarTime < currentTime) {
 						starSprite.advance();
@@ -286,7 +286,6 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		}
 		case 6:{
 			int x = ((240-boardHSprite.frameWidth)>>1) - boardCornerSprite.frameWidth;
-			int y = 0;
 			int boardWidth = boardHSprite.frameWidth;
 			int boardHeight = boardVSprite.frameHeight;
 			int cornerWidth = boardCornerSprite.frameWidth;
@@ -418,7 +417,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 				font = fontLarge;
 				textY = y + font.lineHeight;
 			}
-			if (Flags.soundOn && Flags.paused) {
+			if (Flags.motionOffered && Flags.motionPrompt) {
 				// Drawn and spaced in the large font.
 				BitmapFont promptFont = fontLarge;
 				textY += -50;
@@ -479,7 +478,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			String titleText = texts[arg];
 			int textWidth = fontLarge.measureWidth(titleText);
 			fontLarge.drawText(g, titleText, x + ((boardWidth - textWidth)>>1), y+2);
-			int textY = y+2+fontLarge.lineHeight+0;
+			int textY = y+2+fontLarge.lineHeight;
 			for (int i = 0; i < menuEntries[selectedIndex].length; i++) {
 				fontMedium.drawText(g, menuEntries[selectedIndex][i], x + 2, textY);
 				textY += fontMedium.lineHeight - 3;
@@ -490,7 +489,6 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			int x = (240-boardHSprite.frameWidth)>>1;
 			int y = 110+boardCornerSprite.frameHeight;
 			int boardWidth = boardHSprite.frameWidth;
-			int y1 = 0;
 			String titleText = texts[arg];
 			int textWidth = fontLarge.measureWidth(titleText);
 			fontLarge.drawText(g, titleText, x + ((boardWidth - textWidth)>>1), y+2);
@@ -508,7 +506,6 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			long currentTime = System.currentTimeMillis();
 			int animationPhase = (int)currentTime;
 			int verticalOffset = (animationPhase>>6)&3;
-			y1 = y1 + 0;
 			playModeSprite.setFrame(0, (selectedIndex == 0 && ((animationPhase>>7)&1) == 0) ? 1 : 0);
 			playModeSprite.paint(g, x + x1, y1);
 			y1 += (playModeSprite.frameHeight + (fontMedium.lineHeight>>1));
@@ -550,7 +547,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			break;
 		}
 		case 14:{
-			menuRenderer.paint(g);
+			game.paint(g);
 			break;
 		}
 		case 15:{
@@ -579,7 +576,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			int y = 110+boardCornerSprite.frameHeight;
 			int boardWidth = boardHSprite.frameWidth;
 			int y1 = y + (fontLarge.lineHeight<<2);
-			menuRenderer.drawIcon(g, arg, x, boardWidth, y1);
+			game.drawIcon(g, arg, x, boardWidth, y1);
 			break;
 		}
 		case 17:
@@ -657,7 +654,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					queueSound(10, true);
 					switch (state) {
 					case 1:{
-						savedSelection0 = selectedIndex;
+						mainMenuSelection = selectedIndex;
 						switch (selectedIndex) {
 						case 5:{
 							showPrompt(3, -1);
@@ -711,7 +708,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 						break;
 					}
 					case 2:{
-						savedSelection1 = selectedIndex;
+						optionsSelection = selectedIndex;
 						switch (selectedIndex) {
 						case 0:{
 							showPrompt(1, 11);
@@ -727,7 +724,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 								addEntry(drawQueue, 10, 0);
 								toggleState = vibrationEnabled;
 							} else {
-								if (selectedIndex == 2 && Flags.soundOn) {
+								if (selectedIndex == 2 && Flags.motionOffered) {
 									showPrompt(6, 12);
 									addEntry(drawQueue, 17, 0);
 									toggleState = motionControlEnabled;
@@ -745,7 +742,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					}
 					case 3:{
 						loadTexts(selectedIndex + 1);
-						menuRenderer.saveRecords();
+						game.saveRecords();
 						if (firstLaunch) {
 							showMenu(2);
 						} else {
@@ -756,7 +753,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 						break;
 					}
 					case 4:{
-						savedSelection2 = selectedIndex;
+						helpSelection = selectedIndex;
 						switch (selectedIndex) {
 						case 2:{
 							showBoard(23, 63, 4);
@@ -774,7 +771,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 						break;
 					}
 					case 5:{
-						savedSelection3 = selectedIndex;
+						pauseSelection = selectedIndex;
 						switch (selectedIndex) {
 						case 4:{
 							showPrompt(3, -1);
@@ -947,7 +944,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					switch (state) {
 					case 1:{
 						soundEnabled = toggleState;
-						menuRenderer.saveRecords();
+						game.saveRecords();
 						if (firstLaunch) {
 							showMenu(2);
 						} else {
@@ -962,11 +959,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 						if (vibrationEnabled) {
 							playOkSound = false;
 						}
-						menuRenderer.saveRecords();
+						game.saveRecords();
 						if (firstLaunch) {
 							showMenu(2);
 						} else {
-							if (Flags.soundOn) {
+							if (Flags.motionOffered) {
 								showPrompt(6, 12);
 								addEntry(drawQueue, 17, 0);
 								toggleState = motionControlEnabled;
@@ -975,14 +972,14 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 								playOkSound = false;
 							}
 						}
-						vibrate2(200);
+						vibrate(200);
 						break;
 					}
 					case 4:{
 						if (toggleState) {
 							inGame = false;
 							inputLocked = false;
-							menuRenderer.loadBackground(0);
+							game.loadBackground(0);
 							showMenu(1);
 							playOkSound = false;
 						} else {
@@ -993,7 +990,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					case 5:{
 						if (toggleState) {
 							startGame(0);
-							Settings.enabled = true;
+							Settings.tiltAllowed = true;
 						} else {
 							// Showing game over empties the key ring so no pending key skips the
 							// screen.
@@ -1015,21 +1012,21 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 							nextTransitionTime = System.currentTimeMillis();
 							queueSound(6, true);
 							playOkSound = false;
-							Settings.enabled = true;
+							Settings.tiltAllowed = true;
 						}
 						break;
 					}
 					case 6:{
-						if (Flags.soundOn) {
+						if (Flags.motionOffered) {
 							motionControlEnabled = toggleState;
-							menuRenderer.saveRecords();
+							game.saveRecords();
 							if (firstLaunch) {
 								showMenu(2);
 							} else {
 								showMenu(1);
 								playOkSound = false;
 							}
-                                                vibrate2(200);
+                                                vibrate(200);
 						}
 						break;
 					}
@@ -1092,7 +1089,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					}
 					case 5:{
 						inGame = false;
-						menuRenderer.loadBackground(0);
+						game.loadBackground(0);
 						showPuzzle();
 						break;
 					}
@@ -1166,11 +1163,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 					// here.
 					switch (selectedIndex) {
 					case 1:{
-						menuRenderer.startLevel(currentLevel);
+						game.startLevel(currentLevel);
 						break;
 					}
 					case 0:{
-						menuRenderer.startStage(currentStage);
+						game.startStage(currentStage);
 						break;
 					}
 					}
@@ -1255,7 +1252,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			break;
 		}
 		case 7:{
-			menuRenderer.runFrame();
+			game.runFrame();
 			break;
 		}
 		case 8:{
@@ -1268,7 +1265,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 				case 53:{
 					inGame = false;
 					soundPlayer.stop();
-					menuRenderer.loadBackground(0);
+					game.loadBackground(0);
 					showMenu(1);
 					break;
 				}
@@ -1389,7 +1386,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 
 	private void loadSoundBack() {
 		soundBackImage = ResourceUtil.loadImage("sound_back");
-		menuRenderer = new PuzzleGame(this);
+		game = new PuzzleGame(this);
 		loadTexts(languageIndex);
 	}
 
@@ -1401,14 +1398,14 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 	 * Rebuilds both queues for a menu, and the argument is the menu id handed to update 1 as its
 	 * state; 1 is the main menu and also sets firstLaunch.
 	 */
-	public final void showMenu(int pauseCount) {
+	public final void showMenu(int menuId) {
 		queueTail = queueHead = 0;
-		if (pauseCount == 1) {
+		if (menuId == 1) {
 			firstLaunch = true;
 		}
 		clearArray(drawQueue);
 		addEntry(drawQueue, 1, 0);
-		if (pauseCount != 5 && !inGame) {
+		if (menuId != 5 && !inGame) {
 			addEntry(drawQueue, 2, 4);
 		} else {
 			addEntry(drawQueue, 14, 0);
@@ -1423,8 +1420,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		stopRendering = true;
 		menuCount = 0;
 		selectedIndex = 0;
-		addEntry(updateQueue, 1, pauseCount);
-		switch (pauseCount) {
+		addEntry(updateQueue, 1, menuId);
+		switch (menuId) {
 		case 5:{
 			titleText = texts[58];
 			addText(texts[19]);
@@ -1432,7 +1429,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			addText(texts[15]);
 			addText(texts[20]);
 			addText(texts[18]);
-			selectedIndex = savedSelection3;
+			selectedIndex = pauseSelection;
 			break;
 		}
 		case 4:{
@@ -1441,7 +1438,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			addText(texts[21]);
 			addText(texts[22]);
 			addText(texts[23]);
-			selectedIndex = savedSelection2;
+			selectedIndex = helpSelection;
 			break;
 		}
 		case 3:{
@@ -1464,11 +1461,11 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			titleText = texts[15];
 			addText(texts[24]);
 			addText(texts[25]);
-			if (Flags.soundOn) {
+			if (Flags.motionOffered) {
 				addText(texts[26]);
 			}
 			addText(texts[5]);
-			selectedIndex = savedSelection1;
+			selectedIndex = optionsSelection;
 			break;
 		}
 		case 1:{
@@ -1479,7 +1476,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			addText(texts[16]);
 			addText(texts[17]);
 			addText(texts[18]);
-			selectedIndex = savedSelection0;
+			selectedIndex = mainMenuSelection;
 			queueSound(0, true);
 			break;
 		}
@@ -1494,8 +1491,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		}
 		// The stars sit one pixel outside the widest item, centred on the 240-pixel-wide screen.
 		int x = (240-widestMenuItem)/2;
-		starX = x - starSprite.frameWidth - 1;
-		starX2 = 240-x + 1;
+		leftStarX = x - starSprite.frameWidth - 1;
+		rightStarX = 240-x + 1;
 	}
 
 	public final void showBoard(int boardType, int boardText, int transitionVariant) {
@@ -1523,16 +1520,16 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 	}
 
 	/**
-	 * queueId is the prompt state that update 3 handles; 6 also sets Flags.paused, which draw item
-	 * 8 uses to move its text up 50 pixels.
+	 * promptId is the prompt state that update 3 handles; 6, the motion prompt, also sets
+	 * Flags.motionPrompt, which draw item 8 uses to move its text up 50 pixels.
 	 */
-	public final void showPrompt(int queueId, int textId) {
-		if (queueId == 6) {
-			Flags.paused = true;
+	public final void showPrompt(int promptId, int textId) {
+		if (promptId == 6) {
+			Flags.motionPrompt = true;
 		} else {
-			Flags.paused = false;
+			Flags.motionPrompt = false;
 		}
-		switch (queueId) {
+		switch (promptId) {
 		case 3:{
 			soundPlayer.stop();
 			break;
@@ -1601,7 +1598,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		addEntry(drawQueue, 7, 3);
 		clearArray(updateQueue);
 		stopRendering = true;
-		addEntry(updateQueue, 3, queueId);
+		addEntry(updateQueue, 3, promptId);
 		// A negative textId selects the text at -textId and wraps it in the large font instead of
 		// the medium one.
 		menuEntries = ResourceUtil.wrapText(texts[textId >= 0 ? textId : -textId], boardHSprite.frameWidth - 4, 7, textId >= 0 ? fontMedium : fontLarge);
@@ -1692,7 +1689,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 				if (containsEntry(updateQueue, 1, 1)) {
 					queueSound(0, true);
 				}
-				if (hasKey(updateQueue, 2)) {
+				if (hasEntry(updateQueue, 2)) {
 					nextTransitionTime = System.currentTimeMillis() + 3000;
 				}
 				if (inGame) {
@@ -1765,7 +1762,7 @@ private static int maxAbsValue(int[] arr) {
 		} catch (Throwable error) {
 		}
 		// Tilting the device past the threshold acts as a left/right key press, re-armed once it swings back.
-		if (motionControlEnabled && inGame && Settings.enabled && !inputLocked) {
+		if (motionControlEnabled && inGame && Settings.tiltAllowed && !inputLocked) {
                        		// Tilt below -250 injects key -4 and above 250 injects key -3; each
                        		// direction is re-armed only after tiltX crosses back past zero, so
                        		// holding the device tilted produces a single press.
@@ -1817,7 +1814,7 @@ private static int maxAbsValue(int[] arr) {
 		}
 	}
         
-        public final void vibrate2(int duration) {
+        public final void vibrate(int duration) {
             if (vibrationEnabled) Display.getDisplay(MIDletBasic_01.me).vibrate(duration);
 	}
 }

@@ -3,8 +3,9 @@ package unnamed;
 public final class Flags {
 
     /**
-     * Shared sound and pause flags, defaulting to sound on and not paused.
+     * Whether the options offer motion control (never cleared, so always offered), and whether the
+     * motion prompt is the one showing.
      */
-    public static boolean soundOn = true;
-    public static boolean paused = false;
+    public static boolean motionOffered = true;
+    public static boolean motionPrompt = false;
 }

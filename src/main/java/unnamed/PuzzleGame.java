@@ -159,7 +159,7 @@ public final class PuzzleGame
     // A pending motion event on the play or loss screen opens menu 5 and stops playback before any
     // key in the queue is handled.
     if (this.view.motionPending && (this.screen == 7 || this.screen == 5)) {
-      this.view.savedSelection3 = 0;
+      this.view.pauseSelection = 0;
       this.view.showMenu(5);
       this.view.soundPlayer.stop();
       this.view.motionPending = false;
@@ -178,7 +178,7 @@ public final class PuzzleGame
       // Key -66 on the play or loss screen leaves for the menu only when the low three bits of
       // state are clear, so a move in progress is not cut off.
       if (key == -66 && (this.screen == 7 || this.screen == 5) && (this.state & 0x7) == 0x0) {
-        this.view.savedSelection3 = 0;
+        this.view.pauseSelection = 0;
         this.view.showMenu(5);
         this.view.soundPlayer.stop();
         return;
@@ -2594,7 +2594,7 @@ public final class PuzzleGame
         if (this.timer > 16 && this.state == 0) {
           this.overlay = 0;
           this.screen = 14;
-          Settings.enabled = false;
+          Settings.tiltAllowed = false;
           this.view.showPrompt(5, -32);
           this.view.toggleState = true;
           this.timer = 0;
@@ -2607,7 +2607,7 @@ public final class PuzzleGame
       if (this.timer > 16 && this.state == 0) {
         this.overlay = 0;
         this.screen = 12;
-        Settings.enabled = false;
+        Settings.tiltAllowed = false;
         this.view.showPrompt(5, -32);
         this.view.toggleState = true;
         this.timer = 0;
@@ -3021,7 +3021,7 @@ public final class PuzzleGame
     if (this.state == 0 && (this.flags & 0x2) == 0x0) {
       switch (n) {
         case -7: {
-          this.view.savedSelection3 = 0;
+          this.view.pauseSelection = 0;
           this.view.showMenu(5);
           this.view.soundPlayer.stop();
           return false;
@@ -3043,7 +3043,7 @@ public final class PuzzleGame
           }
           this.state = 1;
           this.view.queueSound(2, false);
-          this.view.vibrate2(300);
+          this.view.vibrate(300);
           break;
         }
         case -4:
@@ -3053,7 +3053,7 @@ public final class PuzzleGame
           }
           this.state = 3;
           this.view.queueSound(2, false);
-          this.view.vibrate2(300);
+          this.view.vibrate(300);
           break;
         }
         case -2:

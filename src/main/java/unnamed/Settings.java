@@ -3,7 +3,7 @@ package unnamed;
 public final class Settings {
 
     /**
-     * Global on/off switch with no other state.
+     * Whether a tilt may act as a key; cleared while the retry prompt is up.
      */
-    public static boolean enabled = true;
+    public static boolean tiltAllowed = true;
 }

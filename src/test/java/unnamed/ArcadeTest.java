@@ -27,17 +27,17 @@ public class ArcadeTest {
         assertTrue(Host.text(65).startsWith(((String[][]) Host.get("menuEntries"))[0][0]));
         Host.press(Host.FIRE);
         Host.waitForPlay();
-        assertEquals(300, Host.getInt("menuRenderer.targetScore"));
-        int score = Host.getInt("menuRenderer.score");
+        assertEquals(300, Host.getInt("game.targetScore"));
+        int score = Host.getInt("game.score");
         Host.press('#');
-        assertEquals(score + 150, Host.getInt("menuRenderer.score"));
+        assertEquals(score + 150, Host.getInt("game.score"));
         Host.press('#');
         playToResults();
-        int best = Host.getInt("menuRenderer.score");
+        int best = Host.getInt("game.score");
         leaveResults();
         Host.waitFor("level 2", 10000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.level") == 2;
+                return Host.getInt("game.level") == 2;
             }
         });
         assertEquals(best, Host.getInt("moveCount"));
@@ -51,8 +51,8 @@ public class ArcadeTest {
         Host.leaveGame();
         startLevel(40);
         Host.waitForPlay();
-        assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("menuRenderer.grid"))[8][7], "left")).intValue());
-        while (Host.getInt("menuRenderer.score") < Host.getInt("menuRenderer.targetScore")) {
+        assertEquals(10, ((Number) Host.get(((Object[][]) Host.get("game.grid"))[8][7], "left")).intValue());
+        while (Host.getInt("game.score") < Host.getInt("game.targetScore")) {
             Host.press('#');
         }
         playToResults();
@@ -64,7 +64,7 @@ public class ArcadeTest {
 
     /** A first fire ends the results' count if it is still running, the next leaves them. */
     private static void leaveResults() throws Exception {
-        for (int i = 0; i < 2 && Host.getInt("menuRenderer.screen") == 11; i++) {
+        for (int i = 0; i < 2 && Host.getInt("game.screen") == 11; i++) {
             Host.press(Host.FIRE);
         }
     }
@@ -85,15 +85,15 @@ public class ArcadeTest {
      */
     private static void playToResults() throws Exception {
         int[] keys = {Host.LEFT, Host.UP, Host.RIGHT, Host.DOWN, Host.FIRE};
-        for (int i = 0; i < 30 && Host.getInt("menuRenderer.screen") != 11; i++) {
-            if (Host.getInt("menuRenderer.overlay") == 0 && Host.getInt("menuRenderer.state") == 0) {
+        for (int i = 0; i < 30 && Host.getInt("game.screen") != 11; i++) {
+            if (Host.getInt("game.overlay") == 0 && Host.getInt("game.state") == 0) {
                 Host.press(keys[i % keys.length]);
             }
             Thread.sleep(500);
         }
         Host.waitFor("the results screen", 15000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.screen") == 11;
+                return Host.getInt("game.screen") == 11;
             }
         });
     }

@@ -106,7 +106,7 @@ final class Host {
             }
             String[] fields = {"screen", "state", "flags", "overlay", "stage", "shuffleCount"};
             for (int i = 0; i < fields.length; i++) {
-                text.append(' ').append(fields[i]).append('=').append(get("menuRenderer." + fields[i]));
+                text.append(' ').append(fields[i]).append('=').append(get("game." + fields[i]));
             }
             return text.toString();
         } catch (Exception e) {
@@ -159,7 +159,7 @@ final class Host {
         final long[] since = {0};
         waitFor("the board in play", 15000, new Condition() {
             public boolean holds() throws Exception {
-                if (update(7) == NONE || getInt("menuRenderer.screen") != 7 || getInt("menuRenderer.state") != 0) {
+                if (update(7) == NONE || getInt("game.screen") != 7 || getInt("game.state") != 0) {
                     since[0] = 0;
                 } else if (since[0] == 0) {
                     since[0] = System.currentTimeMillis();
@@ -171,11 +171,11 @@ final class Host {
 
     /** Makes one move in a running stage or level and waits until the board is still again. */
     static void move(int keyCode) throws Exception {
-        final int moves = getInt("menuRenderer.shuffleCount");
+        final int moves = getInt("game.shuffleCount");
         press(keyCode);
         waitFor("the move to settle", 15000, new Condition() {
             public boolean holds() throws Exception {
-                return getInt("menuRenderer.shuffleCount") != moves && getInt("menuRenderer.state") == 0 && getInt("menuRenderer.flags") == 0;
+                return getInt("game.shuffleCount") != moves && getInt("game.state") == 0 && getInt("game.flags") == 0;
             }
         });
     }
@@ -234,7 +234,7 @@ final class Host {
         return false;
     }
 
-    /** Reads a field of the canvas; a dotted path follows fields of fields, e.g. "menuRenderer.score". */
+    /** Reads a field of the canvas; a dotted path follows fields of fields, e.g. "game.score". */
     static Object get(String path) throws Exception {
         return get(canvas, path);
     }

@@ -127,7 +127,7 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.waitFor("level 40", 10000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.level") == 40 && Host.getInt("menuRenderer.mode") == 2;
+                return Host.getInt("game.level") == 40 && Host.getInt("game.mode") == 2;
             }
         });
         byte[] record = Host.record();

@@ -25,18 +25,18 @@ public class PuzzleTest {
         assertEquals(64, boardText());
         Host.press(Host.FIRE);
         Host.waitForPlay();
-        assertEquals(1, Host.getInt("menuRenderer.stage"));
-        assertEquals(3, Host.getInt("menuRenderer.targetCount"));
+        assertEquals(1, Host.getInt("game.stage"));
+        assertEquals(3, Host.getInt("game.targetCount"));
         Host.press(Host.LEFT);
         Host.waitFor("the win banner", 10000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.overlay") == 3;
+                return Host.getInt("game.overlay") == 3;
             }
         });
-        assertEquals(Host.text(30), Host.get("menuRenderer.banner.text"));
+        assertEquals(Host.text(30), Host.get("game.banner.text"));
         Host.waitFor("stage 2", 15000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.stage") == 2;
+                return Host.getInt("game.stage") == 2;
             }
         });
         Host.waitForPlay();
@@ -47,10 +47,10 @@ public class PuzzleTest {
     @Test
     public void b_zeroRestartsTheStageAndStarShowsTheControls() throws Exception {
         Host.move(Host.FIRE);
-        assertEquals(1, Host.getInt("menuRenderer.shuffleCount"));
+        assertEquals(1, Host.getInt("game.shuffleCount"));
         Host.press('0');
         Host.waitForPlay();
-        assertEquals(0, Host.getInt("menuRenderer.shuffleCount"));
+        assertEquals(0, Host.getInt("game.shuffleCount"));
         Host.press('*');
         Host.waitForUpdate(4, 6, 5000);
         assertEquals(67, boardText());
@@ -64,7 +64,7 @@ public class PuzzleTest {
             Host.move(Host.FIRE);
         }
         Host.waitForUpdate(3, 5, 15000);
-        assertEquals(Host.text(31), Host.get("menuRenderer.banner.text"));
+        assertEquals(Host.text(31), Host.get("game.banner.text"));
         assertTrue(Host.getBoolean("toggleState"));
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
@@ -101,13 +101,13 @@ public class PuzzleTest {
     public void e_cheatKeyWinsTheStage() throws Exception {
         Host.startStage();
         Host.waitForPlay();
-        int stage = Host.getInt("menuRenderer.stage");
+        int stage = Host.getInt("game.stage");
         Host.press('#');
-        assertEquals(3, Host.getInt("menuRenderer.overlay"));
+        assertEquals(3, Host.getInt("game.overlay"));
         final int next = stage + 1;
         Host.waitFor("the next stage", 15000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.stage") == next;
+                return Host.getInt("game.stage") == next;
             }
         });
         Host.waitForPlay();

@@ -30,7 +30,7 @@ public class RulesTest {
         assertEquals(0x00070009, queue[0]);
         assertEquals(0, call(canvas, null, "replaceEntry", queue, 8, 9));
         assertEquals(Boolean.TRUE, call(canvas, null, "containsEntry", queue, 3, 5));
-        assertEquals(Boolean.FALSE, call(canvas, null, "hasKey", queue, 4));
+        assertEquals(Boolean.FALSE, call(canvas, null, "hasEntry", queue, 4));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class RulesTest {
 
     @Test
     public void recordsKeepSettingsProgressAndA24BitScore() throws Exception {
-        Object game = Host.get("menuRenderer");
+        Object game = Host.get("game");
         Object view = Host.canvas;
         set(view, "moveCount", 0x010203);
         set(view, "languageIndex", 3);
@@ -156,7 +156,7 @@ public class RulesTest {
 
     @Test
     public void levelDataGivesEachLevelItsLimitsAndPressure() throws Exception {
-        Object game = Host.get("menuRenderer");
+        Object game = Host.get("game");
         assertEquals(Boolean.TRUE, call(game.getClass(), game, "loadLevelData"));
         int[][] expected = {{120, 300, 9, 16, 2}, {120, 340, 9, 32, 0}, {93, 1860, 3, 32, 0}};
         int[] levels = {1, 2, 40};

@@ -23,13 +23,13 @@ public class TiltTest {
         int vibrations = CountingDevice.vibrations;
         Host.tilt(200);
         Thread.sleep(500);
-        assertEquals(0, Host.getInt("menuRenderer.shuffleCount"));
+        assertEquals(0, Host.getInt("game.shuffleCount"));
         Host.tilt(-300);
         waitForMoves(1);
         assertEquals(vibrations + 1, CountingDevice.vibrations);
         Host.tilt(-300);
         Thread.sleep(500);
-        assertEquals(1, Host.getInt("menuRenderer.shuffleCount"));
+        assertEquals(1, Host.getInt("game.shuffleCount"));
         Host.tilt(10);
         Host.waitFor("the swing back to re-arm the shake", 5000, new Host.Condition() {
             public boolean holds() throws Exception {
@@ -43,7 +43,7 @@ public class TiltTest {
     private static void waitForMoves(final int moves) throws Exception {
         Host.waitFor(moves + " moves", 5000, new Host.Condition() {
             public boolean holds() throws Exception {
-                return Host.getInt("menuRenderer.shuffleCount") == moves && Host.getInt("menuRenderer.state") == 0;
+                return Host.getInt("game.shuffleCount") == moves && Host.getInt("game.state") == 0;
             }
         });
     }
