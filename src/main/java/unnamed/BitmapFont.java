@@ -89,7 +89,7 @@ public final class BitmapFont {
                 if (doClip) {
                     gc.clipRect(clipX, clipY, clipW, clipH);
                 }
-                gc.drawImage(this.image, curX - this.glyphOffsetX[c], curY - this.glyphOffsetY[c], 20);
+                gc.drawImage(this.image, curX - this.glyphOffsetX[c], curY - this.glyphOffsetY[c], Graphics.TOP | Graphics.LEFT);
                 curX += this.glyphWidths[c] + this.spacing;
             }
         }

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class PuzzleGame
@@ -1546,7 +1547,7 @@ public final class PuzzleGame
     final int clipWidth = graphics.getClipWidth();
     final int clipHeight = graphics.getClipHeight();
     graphics.setClip(n, n2, n3, n4);
-    graphics.drawImage(image, n - n5, n2 - n6, 20);
+    graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
@@ -1605,23 +1606,23 @@ public final class PuzzleGame
     final boolean b2 = b ? (n != 1) : (n == 1);
     if (n == 1) {
       
-    	SpriteSheet.drawImageRegion(graphics, this.boardImage, 0, 120 - this.boardWidth, 200 - this.boardHeight);
+    	SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_NONE, 120 - this.boardWidth, 200 - this.boardHeight);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 6, 120 - this.boardWidth + 1, 200);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_ROT270, 120 - this.boardWidth + 1, 200);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 3, 120, 199);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_ROT180, 120, 199);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 5, 120, 199 - this.boardHeight);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_ROT90, 120, 199 - this.boardHeight);
     }
     else {
       
-    	SpriteSheet.drawImageRegion(graphics, this.boardImage, 4, 120 - this.boardWidth + 1, 200 - this.boardHeight + 1);
+    	SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_MIRROR_ROT270, 120 - this.boardWidth + 1, 200 - this.boardHeight + 1);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 2, 120, 200 - this.boardHeight + 1);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_MIRROR, 120, 200 - this.boardHeight + 1);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 7, 119, 200);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_MIRROR_ROT90, 119, 200);
       
-      SpriteSheet.drawImageRegion(graphics, this.boardImage, 1, 120 - this.boardWidth, 200);
+      SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_MIRROR_ROT180, 120 - this.boardWidth, 200);
     }
     this.setSpriteOffset(b, b2);
     final int offsetX = this.offsetX;
@@ -2098,7 +2099,7 @@ public final class PuzzleGame
     if (this.stage <= 5 || (this.stage == 41 && this.endingShown != 0)) {
       final int n = 120 - this.hintWidth / 2;
       final int puzzleInfoY = this.puzzleInfoY;
-      graphics.drawImage(this.hintImage, n, puzzleInfoY, 20);
+      graphics.drawImage(this.hintImage, n, puzzleInfoY, Graphics.TOP | Graphics.LEFT);
       final String s = this.view.texts[(this.stage <= 5) ? (49 + this.stage - 1) : 66];
       final int n2 = fontMedium.measureWidth(s) + 89;
       graphics.setClip(n + 2, 0, 89, 320);

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Grid of equal-sized frames cut from one image; column and row select the frame.
@@ -67,7 +68,7 @@ public final class SpriteSheet
             // Clips to one frame and shifts the whole sheet so only the chosen cell shows; the
             // caller's clip is restored afterwards.
             g.setClip(dstX, dstY, this.frameWidth, this.frameHeight);
-            g.drawImage(this.image, dstX - (this.column * this.frameWidth), dstY - (this.row * this.frameHeight), 20);
+            g.drawImage(this.image, dstX - (this.column * this.frameWidth), dstY - (this.row * this.frameHeight), Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, width, height);
         }
     }
@@ -99,14 +100,13 @@ public final class SpriteSheet
             int x = gc.getClipX();
             int y = gc.getClipY();
             gc.setClip(dstX, dstY, this.frameWidth, this.frameHeight);
-            // Transform 2 mirrors the cell horizontally before drawing.
-            gc.drawRegion(this.image, this.column * this.frameWidth, this.row * this.frameHeight, this.frameWidth, this.frameHeight, 2, dstX, dstY, 20);
+            gc.drawRegion(this.image, this.column * this.frameWidth, this.row * this.frameHeight, this.frameWidth, this.frameHeight, Sprite.TRANS_MIRROR, dstX, dstY, Graphics.TOP | Graphics.LEFT);
             gc.setClip(x, y, width, height);
         }
     }
     
     public static void drawImageRegion(Graphics gc, Image src, int transform, int dstX, int dstY) {
-        gc.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform, dstX, dstY, 20);
+        gc.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paintClipped(Graphics g, int dstX, int dstY) {
@@ -118,7 +118,7 @@ public final class SpriteSheet
             g.setClip(dstX, dstY, this.frameWidth, this.frameHeight);
             // Further narrows the frame clip to the shared static rectangle set by setClip.
             g.clipRect(clipX, clipY, clipWidth, clipHeight);
-            g.drawImage(this.image, dstX - (this.column * this.frameWidth), dstY - (this.row * this.frameHeight), 20);
+            g.drawImage(this.image, dstX - (this.column * this.frameWidth), dstY - (this.row * this.frameHeight), Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, width, height);
         }
     }
