@@ -189,15 +189,15 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     public final synchronized void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("stopped")) {
+        if (event.equals(STOPPED)) {
             return;
         }
-        if (event.equals("closed")) {
+        if (event.equals(CLOSED)) {
             return;
         }
         // At end of media the event's player is closed, and dropped if it is still the current
         // one, leaving playingIndex unchanged.
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             closePlayer(player);
             if (currentPlayer == player) {
                 currentPlayer = null;

@@ -45,7 +45,7 @@ public final class ResourceUtil {
     public static Image loadImage(String filename) {
         Image image = null;
         try {
-            if (filename.indexOf(46) < 0) {
+            if (filename.indexOf('.') < 0) {
                 filename = new StringBuffer().append(filename).append(".png").toString();
             }
             StringBuffer path = new StringBuffer().append("/");
@@ -87,7 +87,7 @@ public final class ResourceUtil {
         byte[] data = readResourceBytes(filename);
         int[] paletteInfo = null;
         for (int i = 0; i < data.length - 12; i++) {
-            if (data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84 && data[i + 3] == 69) {
+            if (data[i] == 'P' && data[i + 1] == 'L' && data[i + 2] == 'T' && data[i + 3] == 'E') {
                 paletteInfo = new int[]{i, (int) readUnsigned(data, i - 4, 4) / 3};
             }
         }
@@ -100,7 +100,7 @@ public final class ResourceUtil {
             int matchIdx = newColors.length;
             while (--matchIdx >= 0) {
                 if (color == oldColors[matchIdx]) {
-                    writeUnsigned(data, entryOffset, 3, (long) newColors[matchIdx]);
+                    writeUnsigned(data, entryOffset, 3, newColors[matchIdx]);
                     break;
                 }
             }
@@ -209,7 +209,7 @@ public final class ResourceUtil {
 
     public static final void sleep(int ms) {
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (Exception ex) {
         }
     }
