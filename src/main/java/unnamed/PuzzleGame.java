@@ -139,8 +139,8 @@ public final class PuzzleGame
     this.loadSave();
     try
     {
-      String getAppProperty;
-      if ((getAppProperty = MIDletBasic_01.me.getAppProperty("Cheat")) != null && getAppProperty.equals("true"))
+      String cheat = MIDletBasic_01.me.getAppProperty("Cheat");
+      if (cheat != null && cheat.equals("true"))
       {
         this.cheatEnabled = true;
       }
@@ -202,10 +202,10 @@ public final class PuzzleGame
         this.updateScreen();
       }
       if (this.state == 6 || this.state == 7) {
-        this.nextTickTime = this.frameTime + 0L + 100L;
+        this.nextTickTime = this.frameTime + 100L;
       }
       else {
-        this.nextTickTime = this.frameTime + 0L + 65L;
+        this.nextTickTime = this.frameTime + 65L;
       }
     }
     // Cleared each frame, so handleKey only acts on keys taken in the same frame in which the flag
@@ -293,7 +293,8 @@ public final class PuzzleGame
     initRandom();
     this.clearGrid();
     this.resetState();
-    (this.groupBuffer = new ByteBlock()).data = new byte[81];
+    this.groupBuffer = new ByteBlock();
+    this.groupBuffer.data = new byte[81];
     this.phase = 0;
     this.state = 0;
     this.flags = 0;
@@ -450,16 +451,16 @@ public final class PuzzleGame
    * marked 2.
    */
   private void markRunLeft(final int n, final int n2) {
-    final ByteBlock collectGroup = this.collectGroup(n, n2);
-    for (int i = 0; i < collectGroup.length; ++i) {
-      final byte b = lowNibble(collectGroup.data[i]);
-      final byte b2 = highNibble(collectGroup.data[i]);
+    final ByteBlock group = this.collectGroup(n, n2);
+    for (int i = 0; i < group.length; ++i) {
+      final byte b = lowNibble(group.data[i]);
+      final byte b2 = highNibble(group.data[i]);
       this.marks[b2][b] = 1;
     }
     boolean b3 = true;
-    for (int j = 0; j < collectGroup.length; ++j) {
-      final byte b4 = lowNibble(collectGroup.data[j]);
-      final byte b5 = highNibble(collectGroup.data[j]);
+    for (int j = 0; j < group.length; ++j) {
+      final byte b4 = lowNibble(group.data[j]);
+      final byte b5 = highNibble(group.data[j]);
       // Cells to the left of each member are resolved first, so chains of blocks and other groups
       // in the way are settled before the member itself.
       for (int k = 1; k < b4; ++k) {
@@ -480,9 +481,9 @@ public final class PuzzleGame
     // A group moves as one: if any member is blocked, every member returns to mark 1, including
     // members already set to 2.
     if (!b3) {
-      for (int l = 0; l < collectGroup.length; ++l) {
-        final byte b6 = lowNibble(collectGroup.data[l]);
-        final byte b7 = highNibble(collectGroup.data[l]);
+      for (int l = 0; l < group.length; ++l) {
+        final byte b6 = lowNibble(group.data[l]);
+        final byte b7 = highNibble(group.data[l]);
         this.marks[b7][b6] = 1;
       }
     }
@@ -505,10 +506,8 @@ public final class PuzzleGame
           this.marks[j][i] = 2;
         }
         if (this.marks[j][i] == 2) {
-          final Rect rect = this.grid[j][i];
-          rect.right &= 0xF0;
-          final Rect rect2 = this.grid[j][i];
-          rect2.right |= 0x2;
+          this.grid[j][i].right &= 0xF0;
+          this.grid[j][i].right |= 0x2;
           this.addMove(i, j);
         }
       }
@@ -521,16 +520,15 @@ public final class PuzzleGame
    */
   private void markRunRight(final int n, final int n2) {
     boolean b = true;
-    final ByteBlock collectGroup;
-    ByteBlock byteBlock = collectGroup = this.collectGroup(n, n2);
-    for (int i = 0; i < byteBlock.length; ++i) {
-      final byte b2 = lowNibble(collectGroup.data[i]);
-      final byte b3 = highNibble(collectGroup.data[i]);
+    final ByteBlock group = this.collectGroup(n, n2);
+    for (int i = 0; i < group.length; ++i) {
+      final byte b2 = lowNibble(group.data[i]);
+      final byte b3 = highNibble(group.data[i]);
       this.marks[b3][b2] = 1;
     }
-    for (int j = 0; j < byteBlock.length; ++j) {
-      final byte b4 = lowNibble(collectGroup.data[j]);
-      final byte b5 = highNibble(collectGroup.data[j]);
+    for (int j = 0; j < group.length; ++j) {
+      final byte b4 = lowNibble(group.data[j]);
+      final byte b5 = highNibble(group.data[j]);
       for (int k = 8; k > b4; --k) {
         if ((this.grid[b5][k].right & 0x10) != 0x0 && this.marks[b5][k] == 0) {
           this.markRunRight(k, b5);
@@ -547,9 +545,9 @@ public final class PuzzleGame
       }
     }
     if (!b) {
-      for (int l = 0; l < byteBlock.length; ++l) {
-        final byte b6 = lowNibble(collectGroup.data[l]);
-        final byte b7 = highNibble(collectGroup.data[l]);
+      for (int l = 0; l < group.length; ++l) {
+        final byte b6 = lowNibble(group.data[l]);
+        final byte b7 = highNibble(group.data[l]);
         this.marks[b7][b6] = 1;
       }
     }
@@ -570,10 +568,8 @@ public final class PuzzleGame
           this.marks[j][i] = 2;
         }
         if (this.marks[j][i] == 2) {
-          final Rect rect = this.grid[j][i];
-          rect.right &= 0xF0;
-          final Rect rect2 = this.grid[j][i];
-          rect2.right |= 0x3;
+          this.grid[j][i].right &= 0xF0;
+          this.grid[j][i].right |= 0x3;
           this.addMove(i, j);
         }
       }
@@ -591,17 +587,16 @@ public final class PuzzleGame
     for (int i = 9; i > 0; --i) {
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0x10) != 0x0 && this.marks[i][j] == 0) {
-          final ByteBlock collectGroup;
-          final ByteBlock byteBlock = collectGroup = this.collectGroup(j, i);
+          final ByteBlock group = this.collectGroup(j, i);
           // array records the columns already measured, so each column of the group is counted
           // only once.
           final byte[] array = new byte[11];
           for (int k = 0; k < array.length; ++k) {
             array[k] = 0;
           }
-          for (int l = 0; l < byteBlock.length; ++l) {
-            final byte b = lowNibble(collectGroup.data[l]);
-            final byte b2 = highNibble(collectGroup.data[l]);
+          for (int l = 0; l < group.length; ++l) {
+            final byte b = lowNibble(group.data[l]);
+            final byte b2 = highNibble(group.data[l]);
             if (array[b] == 0) {
               n2 = 0;
               for (int n3 = 9; n3 > b2; --n3) {
@@ -628,13 +623,12 @@ public final class PuzzleGame
           // Groups that can fall get state 4 (falling) with target distance dy; speed counts
           // frames and restarts at 0.
           if (n != 0) {
-            for (int n4 = 0; n4 < byteBlock.length; ++n4) {
-              final byte b3 = lowNibble(collectGroup.data[n4]);
-              final byte b4 = highNibble(collectGroup.data[n4]);
+            for (int n4 = 0; n4 < group.length; ++n4) {
+              final byte b3 = lowNibble(group.data[n4]);
+              final byte b4 = highNibble(group.data[n4]);
               this.marks[b4][b3] = 4;
               this.grid[b4][b3].right &= 0xF0;
-              final Rect rect = this.grid[b4][b3];
-              rect.right |= 0x4;
+              this.grid[b4][b3].right |= 0x4;
               this.grid[b4][b3].dy = n;
               this.grid[b4][b3].speed = 0;
             }
@@ -672,10 +666,8 @@ public final class PuzzleGame
           j = 0;
         }
         else if (this.grid[k + 1][i].left == 0 || (this.grid[k + 1][i].right & 0xF) == 0x4) {
-          final Rect rect = this.grid[k][i];
-          rect.right &= 0xF0;
-          final Rect rect2 = this.grid[k][i];
-          rect2.right |= 0x4;
+          this.grid[k][i].right &= 0xF0;
+          this.grid[k][i].right |= 0x4;
           this.grid[k][i].dy = j;
           this.grid[k][i].speed = 0;
           this.marks[k][i] = 4;
@@ -701,12 +693,11 @@ public final class PuzzleGame
     for (int i = 1; i < 10; ++i) {
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0x10) != 0x0 && this.marks[i][j] == 0) {
-          final ByteBlock collectGroup;
-          final ByteBlock byteBlock = collectGroup = this.collectGroup(j, i);
+          final ByteBlock group = this.collectGroup(j, i);
           boolean b3 = true;
-          for (int k = 0; k < byteBlock.length; ++k) {
-            final byte b4 = lowNibble(collectGroup.data[k]);
-            final byte b5 = highNibble(collectGroup.data[k]);
+          for (int k = 0; k < group.length; ++k) {
+            final byte b4 = lowNibble(group.data[k]);
+            final byte b5 = highNibble(group.data[k]);
             for (int l = 2; l < b5; ++l) {
               if (this.grid[l][b4].left != 0 && this.grid[l][b4].left != 10 && this.marks[l][b4] == 0 && (this.grid[l - 1][b4].left == 0 || this.marks[l - 1][b4] == 5)) {
                 this.marks[l][b4] = 5;
@@ -720,9 +711,9 @@ public final class PuzzleGame
             }
           }
           if (!b3) {
-            for (int n2 = 0; n2 < byteBlock.length; ++n2) {
-              final byte b6 = lowNibble(collectGroup.data[n2]);
-              final byte b7 = highNibble(collectGroup.data[n2]);
+            for (int n2 = 0; n2 < group.length; ++n2) {
+              final byte b6 = lowNibble(group.data[n2]);
+              final byte b7 = highNibble(group.data[n2]);
               this.marks[b7][b6] = 1;
             }
           }
@@ -751,11 +742,10 @@ public final class PuzzleGame
           b8 = false;
         }
         if (b8 && (this.grid[n6][n5].right & 0x10) != 0x0) {
-          final ByteBlock collectGroup2;
-          final ByteBlock byteBlock2 = collectGroup2 = this.collectGroup(n5, n6);
-          for (int n7 = 0; n7 < byteBlock2.length; ++n7) {
-            final byte b9 = lowNibble(collectGroup2.data[n7]);
-            final byte b10 = highNibble(collectGroup2.data[n7]);
+          final ByteBlock group = this.collectGroup(n5, n6);
+          for (int n7 = 0; n7 < group.length; ++n7) {
+            final byte b9 = lowNibble(group.data[n7]);
+            final byte b10 = highNibble(group.data[n7]);
             this.marks[b10][b9] = 6;
           }
         }
@@ -783,8 +773,7 @@ public final class PuzzleGame
           this.grid[n11 - 1][n10].left = this.grid[n11][n10].left;
           this.grid[n11 - 1][n10].top = this.grid[n11][n10].top;
           this.grid[n11 - 1][n10].right = (this.grid[n11][n10].right & 0xF0);
-          final Rect rect = this.grid[n11 - 1][n10];
-          rect.right |= 0x5;
+          this.grid[n11 - 1][n10].right |= 0x5;
           this.grid[n11 - 1][n10].bottom = this.grid[n11][n10].bottom;
           this.grid[n11 - 1][n10].dx = this.grid[n11][n10].dx;
           this.grid[n11 - 1][n10].dy = 0;
@@ -812,10 +801,8 @@ public final class PuzzleGame
     for (int i = 1; i < 10; ++i) {
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0xF) == 0x5) {
-          final Rect rect = this.grid[i][j];
-          rect.right &= 0xF0;
-          final Rect rect2 = this.grid[i][j];
-          rect2.right |= 0x1;
+          this.grid[i][j].right &= 0xF0;
+          this.grid[i][j].right |= 0x1;
         }
       }
     }
@@ -838,14 +825,14 @@ public final class PuzzleGame
       n4 = n3;
     }
     for (byte b2 = 0; b2 < n4; ++b2) {
-      int nextRandom;
+      int slot;
       // Slots already used are set to 0, so this retries until it hits an unused slot. It ends
       // because only n4 <= n3 slots are taken.
       do {
-        nextRandom = nextRandom(n3);
-      } while (array[nextRandom] == 0);
-      final byte b3 = array[nextRandom];
-      array[nextRandom] = 0;
+        slot = nextRandom(n3);
+      } while (array[slot] == 0);
+      final byte b3 = array[slot];
+      array[slot] = 0;
       this.grid[1][b3].left = nextRandom(n2) + 1;
       this.grid[1][b3].top = 0;
       this.grid[1][b3].right = 1;
@@ -964,9 +951,7 @@ public final class PuzzleGame
       for (int j = 1; j < 10; ++j) {
         if (this.grid[i][j].left == 0) {
           do {
-            final Rect rect = this.grid[i][j];
-            final int nextRandom = nextRandom(n2);
-            rect.left = nextRandom + 1;
+            this.grid[i][j].left = nextRandom(n2) + 1;
             this.grid[i][j].top = 0;
             this.grid[i][j].right = n3;
             this.grid[i][j].bottom = 0;
@@ -990,31 +975,24 @@ public final class PuzzleGame
       final byte b2 = highNibble(this.moveBuffer[i]);
       if ((this.grid[b2][b].right & 0xF) == 0x4) {
         if (this.grid[b2][b].dy == this.grid[b2][b].speed) {
-          final Rect rect = this.grid[b2][b];
-          rect.right &= 0xF0;
+          this.grid[b2][b].right &= 0xF0;
           if ((this.grid[b2][b].right & 0x90) != 0x0) {
-            final Rect rect2 = this.grid[b2][b];
-            rect2.right |= 0x7;
+            this.grid[b2][b].right |= 0x7;
             ++this.clearedCount;
           }
           else {
-            final Rect rect3 = this.grid[b2][b];
-            rect3.right |= 0x6;
+            this.grid[b2][b].right |= 0x6;
           }
         }
-        final Rect rect4 = this.grid[b2][b];
-        ++rect4.speed;
+        ++this.grid[b2][b].speed;
       }
       else if ((this.grid[b2][b].right & 0xF) == 0x6) {
         if (this.grid[b2][b].speed == this.grid[b2][b].dy + 4) {
-          final Rect rect5 = this.grid[b2][b];
-          rect5.right &= 0xF0;
-          final Rect rect6 = this.grid[b2][b];
-          rect6.right |= 0x7;
+          this.grid[b2][b].right &= 0xF0;
+          this.grid[b2][b].right |= 0x7;
           ++this.clearedCount;
         }
-        final Rect rect7 = this.grid[b2][b];
-        ++rect7.speed;
+        ++this.grid[b2][b].speed;
       }
     }
     if (this.clearedCount == this.moveCount) {
@@ -1089,8 +1067,7 @@ public final class PuzzleGame
         if ((this.grid[i][j].right & 0x10) != 0x0) {
           this.flags |= 0x1;
           if ((this.state & 0x10) == 0x0) {
-            final Rect rect = this.grid[i][j];
-            ++rect.bottom;
+            ++this.grid[i][j].bottom;
             // Cells next to each other in the scan that have the same colour share an age that
             // counts down, so later cells of one group lag slightly. This comes from scan order,
             // not from group id.
@@ -1108,11 +1085,10 @@ public final class PuzzleGame
               n3 = this.grid[i][j].bottom;
             }
             if (this.grid[i][j].bottom >= n2 && this.state == 0) {
-              final ByteBlock collectGroup;
-              final ByteBlock byteBlock = collectGroup = this.collectGroup(j, i);
-              for (int k = 0; k < byteBlock.length; ++k) {
-                final byte b = lowNibble(collectGroup.data[k]);
-                final byte b2 = highNibble(collectGroup.data[k]);
+              final ByteBlock group = this.collectGroup(j, i);
+              for (int k = 0; k < group.length; ++k) {
+                final byte b = lowNibble(group.data[k]);
+                final byte b2 = highNibble(group.data[k]);
                 this.grid[b2][b].top = this.grid[b2][b].left;
                 if ((this.grid[b2][b].left & 0x80) != 0x0) {
                   switch (this.grid[b2][b].left) {
@@ -1157,8 +1133,8 @@ public final class PuzzleGame
               }
               // pendingScore drops by the group size and activeCount rises by it; checkExplosions
               // later takes activeCount back down when the cells are removed.
-              this.pendingScore -= byteBlock.length;
-              this.activeCount += byteBlock.length;
+              this.pendingScore -= group.length;
+              this.activeCount += group.length;
             }
           }
         }
@@ -1181,14 +1157,12 @@ public final class PuzzleGame
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0x20) != 0x0) {
           this.flags |= 0x2;
-          final Rect rect = this.grid[i][j];
-          ++rect.bottom;
+          ++this.grid[i][j].bottom;
           if (this.grid[i][j].bottom >= 6 && this.state == 0) {
-            final ByteBlock collectGroup;
-            final ByteBlock byteBlock = collectGroup = this.collectGroup(j, i);
-            for (int k = 0; k < byteBlock.length; ++k) {
-              final byte b2 = lowNibble(collectGroup.data[k]);
-              final byte b3 = highNibble(collectGroup.data[k]);
+            final ByteBlock group = this.collectGroup(j, i);
+            for (int k = 0; k < group.length; ++k) {
+              final byte b2 = lowNibble(group.data[k]);
+              final byte b3 = highNibble(group.data[k]);
               if (this.grid[b3][b2].top == 140) {
                 b |= 0x2;
               }
@@ -1200,7 +1174,7 @@ public final class PuzzleGame
               this.grid[b3][b2].dy = 0;
               this.grid[b3][b2].speed = 0;
             }
-            this.activeCount -= byteBlock.length;
+            this.activeCount -= group.length;
             ++this.groupCount;
             // scoreGain adds groupBuffer.length, which is the size of the last group collected,
             // here the group just removed.
@@ -1211,16 +1185,14 @@ public final class PuzzleGame
           }
         }
         else if ((this.grid[i][j].right & 0x8) != 0x0) {
-          final Rect rect2 = this.grid[i][j];
-          ++rect2.bottom;
+          ++this.grid[i][j].bottom;
           // A wall (0x8) breaks after 180 frames, only when no group burst this frame and no
           // effect is active (flags bit 0x2).
           if (this.grid[i][j].bottom > 180 && this.groupCount == 0 && this.state == 0 && (this.flags & 0x2) == 0x0) {
-            final ByteBlock collectGroup2;
-            final ByteBlock byteBlock2 = collectGroup2 = this.collectGroup(j, i);
-            for (int l = 0; l < byteBlock2.length; ++l) {
-              final byte b4 = lowNibble(collectGroup2.data[l]);
-              final byte b5 = highNibble(collectGroup2.data[l]);
+            final ByteBlock group = this.collectGroup(j, i);
+            for (int l = 0; l < group.length; ++l) {
+              final byte b4 = lowNibble(group.data[l]);
+              final byte b5 = highNibble(group.data[l]);
               this.grid[b5][b4].left = 0;
               this.grid[b5][b4].top = 0;
               this.grid[b5][b4].right = 0;
@@ -1235,8 +1207,7 @@ public final class PuzzleGame
         else if ((this.grid[i][j].right & 0x40) != 0x0) {
           this.flags |= 0x2;
           if (this.grid[i][j].top == 138) {
-            final Rect rect3 = this.grid[i][j];
-            ++rect3.bottom;
+            ++this.grid[i][j].bottom;
             if (this.grid[i][j].bottom >= 5 && this.state == 0) {
               this.explodeAround(j, i);
             }
@@ -1255,8 +1226,7 @@ public final class PuzzleGame
         // An unexploded 138 item counts 150 frames, then becomes an explosion (0x40). After 5 more
         // frames it turns the cross around it into walls (explodeAround).
         if (this.grid[i][j].left == 138 && (this.grid[i][j].right & 0x60) == 0x0) {
-          final Rect rect4 = this.grid[i][j];
-          ++rect4.bottom;
+          ++this.grid[i][j].bottom;
           if (this.grid[i][j].bottom >= 150 && this.state == 0) {
             this.flags |= 0x2;
             this.grid[i][j].top = this.grid[i][j].left;
@@ -1353,18 +1323,17 @@ public final class PuzzleGame
         int left;
         if ((left = this.grid[i][j].left) != 0 && left != 10 && this.marks[i][j] != 1 && left != 138 && left != 140 && left != 139 && (left < 129 || left > 137) && (this.grid[i][j].right & 0x20) == 0x0) {
           if (this.isLinearRun(j, i)) {
-            final int classifyGroup = this.classifyGroup(j, i);
-            final int groupCost = this.groupCost;
+            final int groupKind = this.classifyGroup(j, i);
             // A result of 1 means the start block was resting with id 0, so the score adds the
             // whole group size. A result of 2 means old and new blocks mix, so only the id-0 cells
             // counted in groupCost are added. A result of 3 means nothing new formed and nothing
             // is flagged.
-            if (classifyGroup == 2 || classifyGroup == 1) {
-              if (classifyGroup == 1) {
+            if (groupKind == 2 || groupKind == 1) {
+              if (groupKind == 1) {
                 this.pendingScore += this.groupBuffer.length;
               }
               else {
-                this.pendingScore += groupCost;
+                this.pendingScore += this.groupCost;
               }
               b = true;
               for (int k = 0; k < this.groupBuffer.length; ++k) {
@@ -1422,11 +1391,11 @@ public final class PuzzleGame
         }
       }
     }
-    final ByteBlock byteBlock = new ByteBlock();
-    byteBlock.data = new byte[this.groupBuffer.length];
-    System.arraycopy(this.groupBuffer.data, 0, byteBlock.data, 0, this.groupBuffer.length);
-    byteBlock.length = this.groupBuffer.length;
-    return byteBlock;
+    final ByteBlock copy = new ByteBlock();
+    copy.data = new byte[this.groupBuffer.length];
+    System.arraycopy(this.groupBuffer.data, 0, copy.data, 0, this.groupBuffer.length);
+    copy.length = this.groupBuffer.length;
+    return copy;
   }
   
   /**
@@ -1773,9 +1742,8 @@ public final class PuzzleGame
           else {
             index = n10 / 2;
           }
-          final int n11 = 0;
           n5 = index;
-          n4 = n11;
+          n4 = 0;
         }
         else if (n3 == 5) {
           n4 = nextRandom(5) - 2;
@@ -2027,18 +1995,14 @@ public final class PuzzleGame
     }
     int n6 = n;
     if ((n5 & 0x1) != 0x0) {
-      final int n7 = n6;
-      final int n8 = bitmapFont.measureWidth(string) / 2;
-      n6 = n7 - n8;
+      n6 -= bitmapFont.measureWidth(string) / 2;
     }
     else if ((n5 & 0x2) != 0x0) {
       n6 -= bitmapFont.measureWidth(string);
     }
     int n9 = n2;
     if ((n5 & 0x4) != 0x0) {
-      final int n10 = n9;
-      final int n11 = bitmapFont.lineHeight / 2;
-      n9 = n10 - n11;
+      n9 -= bitmapFont.lineHeight / 2;
     }
     else if ((n5 & 0x8) != 0x0) {
       n9 -= bitmapFont.lineHeight;
@@ -2174,30 +2138,30 @@ public final class PuzzleGame
         if (j == 6) {
           n += 2;
         }
-        final int int1 = Integer.parseInt(s);
+        final int value = Integer.parseInt(s);
         switch (j) {
           case 1: {
-            this.levelTimeLimits[i] = int1 * 100 / 100;
+            this.levelTimeLimits[i] = value * 100 / 100;
             break;
           }
           case 2: {
-            this.levelScoreSteps[i] = int1 * 100 / 100;
+            this.levelScoreSteps[i] = value * 100 / 100;
             break;
           }
           case 3: {
-            this.levelTimes[i] = int1 * 100 / 100;
+            this.levelTimes[i] = value * 100 / 100;
             break;
           }
           case 4: {
-            this.levelModes[i] = int1;
+            this.levelModes[i] = value;
             break;
           }
           case 5: {
-            this.levelParamA[i] = int1;
+            this.levelParamA[i] = value;
             break;
           }
           case 6: {
-            this.levelParamB[i] = int1;
+            this.levelParamB[i] = value;
             break;
           }
         }
@@ -2271,9 +2235,9 @@ public final class PuzzleGame
    * row, column or diagonal order, counted down by countdownBlocks.
    */
   private void randomizeGrid() {
-    final int nextRandom = nextRandom(9);
+    final int pattern = nextRandom(9);
     int n = 3;
-    if (nextRandom == 0) {
+    if (pattern == 0) {
       for (int i = 1; i < 10; ++i) {
         for (int j = 1; j < 10; ++j) {
           if (this.grid[i][j].left != 0) {
@@ -2282,7 +2246,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 1) {
+    else if (pattern == 1) {
       for (int k = 1; k < 10; ++k) {
         boolean b = false;
         for (int l = 1; l < 10; ++l) {
@@ -2296,7 +2260,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 2) {
+    else if (pattern == 2) {
       for (int n2 = 9; n2 > 0; --n2) {
         boolean b2 = false;
         for (int n3 = 1; n3 < 10; ++n3) {
@@ -2310,7 +2274,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 3) {
+    else if (pattern == 3) {
       for (int n4 = 1; n4 < 10; ++n4) {
         boolean b3 = false;
         for (int n5 = 1; n5 < 10; ++n5) {
@@ -2324,7 +2288,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 4) {
+    else if (pattern == 4) {
       for (int n6 = 9; n6 > 0; --n6) {
         boolean b4 = false;
         for (int n7 = 1; n7 < 10; ++n7) {
@@ -2338,7 +2302,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 5) {
+    else if (pattern == 5) {
       int n8 = 1;
       int n9 = 1;
       for (int n10 = 1; n10 < 10; ++n10) {
@@ -2356,7 +2320,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 6) {
+    else if (pattern == 6) {
       int n13 = 9;
       int n14 = 9;
       for (int n15 = 1; n15 < 10; ++n15) {
@@ -2379,7 +2343,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 7) {
+    else if (pattern == 7) {
       int n19 = 9;
       int n20 = 9;
       for (int n21 = 9; n21 > 0; --n21) {
@@ -2402,7 +2366,7 @@ public final class PuzzleGame
         }
       }
     }
-    else if (nextRandom == 8) {
+    else if (pattern == 8) {
       int n25 = 1;
       int n26 = 1;
       for (int n27 = 9; n27 > 0; --n27) {
@@ -2498,8 +2462,7 @@ public final class PuzzleGame
     for (int i = 1; i < 10; ++i) {
       for (int j = 1; j < 10; ++j) {
         if (this.grid[i][j].bottom > 0) {
-          final Rect rect = this.grid[i][j];
-          --rect.bottom;
+          --this.grid[i][j].bottom;
           b = true;
         }
       }
@@ -2684,13 +2647,11 @@ public final class PuzzleGame
       }
       // Clears the drop bit; state becomes 0 only if no other bit was set.
       this.state ^= 0x10;
-      this.state |= 0x0;
     }
     if (this.mode == 2 && (this.state & 0x20) != 0x0) {
       if (this.lockTick == 4) {
         this.clearDropMarks();
         this.state ^= 0x20;
-        this.state |= 0x0;
         if (this.levelModes[this.level] == 32 && this.settleGroups(this.boardSize)) {
           this.view.queueSound(7, true);
         }
@@ -2707,7 +2668,7 @@ public final class PuzzleGame
       this.globalTick = 0;
     }
     this.applyEffects(this.boardSize, this.introFrames);
-    final byte checkExplosions = this.checkExplosions(this.boardSize);
+    final byte explosions = this.checkExplosions(this.boardSize);
     if (this.mode == 2) {
       // From level 10 on, three combos plus using more than half the move limit with a crowded
       // board (more than 41 blocks) arm a 140 item for the next burst.
@@ -2715,13 +2676,13 @@ public final class PuzzleGame
         this.flagBits |= 0x8;
         this.comboCharge -= 3;
       }
-      if ((checkExplosions & 0x1) != 0x0) {
+      if ((explosions & 0x1) != 0x0) {
         this.settleNext();
       }
-      if ((checkExplosions & 0x2) != 0x0) {
+      if ((explosions & 0x2) != 0x0) {
         this.stepsUsed = 0;
       }
-      if ((checkExplosions & 0x4) != 0x0) {
+      if ((explosions & 0x4) != 0x0) {
         this.view.queueSound(4, true);
       }
     }
@@ -3181,7 +3142,6 @@ public final class PuzzleGame
       this.hintImage = ResourceUtil.loadImage("hint_wnd");
       if (this.hintImage != null) {
         this.hintWidth = this.hintImage.getWidth();
-        this.hintImage.getHeight();
       }
     }
   }
@@ -3353,8 +3313,8 @@ public final class PuzzleGame
       this.savedPowerA = 0;
       this.savedPowerB = 0;
       this.recordStore = RecordStore.openRecordStore("RS_GAMEDATA", true);
-      final byte[] array;
-      (array = new byte[16])[0] = (byte)(this.view.soundEnabled ? 1 : 0);
+      final byte[] array = new byte[16];
+      array[0] = (byte)(this.view.soundEnabled ? 1 : 0);
       array[1] = (byte)this.savedHintValue;
       array[2] = (byte)(this.view.vibrationEnabled ? 1 : 0);
       array[5] = (byte)(this.view.moveCount & 0xFF);
