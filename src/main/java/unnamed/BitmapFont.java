@@ -40,21 +40,11 @@ public final class BitmapFont {
                 this.glyphOffsetY[i] = input.readShort();
             }
         } catch (Exception e) {
+        } finally {
             try {
                 input.close();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
-            return;
-        } catch (Throwable th) {
-            try {
-                input.close();
-            } catch (Exception e2) {
-            }
-            throw th;
-        }
-        try {
-            input.close();
-        } catch (Exception e) {
         }
     }
 

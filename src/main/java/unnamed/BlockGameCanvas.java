@@ -170,7 +170,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 	public int currentStage=1;
 	public int maxLevel = 0;
 	public int currentLevel=1;
-	public int moveCount;
+	public int bestScore;
 
 	public boolean tiltRightReady=true;
 	public boolean tiltLeftReady=true;
@@ -492,8 +492,8 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			String titleText = texts[arg];
 			int textWidth = fontLarge.measureWidth(titleText);
 			fontLarge.drawText(g, titleText, x + ((boardWidth - textWidth)>>1), y+2);
-			String moveCountText = String.valueOf(moveCount);
-			fontLarge.drawText(g, moveCountText, x + ((boardWidth - fontLarge.measureWidth(moveCountText))>>1), y + fontLarge.lineHeight*3);
+			String scoreText = String.valueOf(bestScore);
+			fontLarge.drawText(g, scoreText, x + ((boardWidth - fontLarge.measureWidth(scoreText))>>1), y + fontLarge.lineHeight*3);
 			break;
 		}
 		case 13:{

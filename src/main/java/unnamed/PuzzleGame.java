@@ -118,16 +118,16 @@ public final class PuzzleGame
   public int offsetY;
   public int rotatedX;         
   public int rotatedY;
-  public static int[] shakeOffsets;
+  public static int[] fallLimits;
   public static final int[] SCORE_STEPS;
   public RecordStore recordStore;
   public int savedPowerA;      
   public int savedPowerB;      
   public int savedHintValue; 
-  public int recordedBestLevel;     
-  public int recordedBestScore;    
+  public int recordedMaxLevel;     
+  public int recordedCurrentLevel;    
   public int recordedMaxStage;   
-  public int recordedLastStage;  
+  public int recordedCurrentStage;  
   public long nextBlinkTime;
   public int backgroundIndex; 
   public boolean cheatEnabled;
@@ -229,8 +229,8 @@ public final class PuzzleGame
    * Throws IllegalArgumentException when the condition is false; used as a bounds guard in
    * collectGroup.
    */
-  private static void checkArg(final boolean permitRestricted) {
-    if (!permitRestricted) throw new IllegalArgumentException();
+  private static void checkArg(final boolean condition) {
+    if (!condition) throw new IllegalArgumentException();
   }
   
   private static void clearMarks(final byte[][] array) {
@@ -1523,11 +1523,11 @@ public final class PuzzleGame
   private void drawBoard(final Graphics graphics) {
     final int n = this.phase % 3;
     if (this.state == 6 && n != 0) {
-      this.drawHeroFrame(graphics, n, true);
+      this.drawTurningBoard(graphics, n, true);
       this.drawScoreBars(graphics);
     }
     else if (this.state == 7 && n != 0) {
-      this.drawHeroFrame(graphics, n, false);
+      this.drawTurningBoard(graphics, n, false);
       this.drawScoreBars(graphics);
     }
     else {
@@ -1571,7 +1571,7 @@ public final class PuzzleGame
    * Draws the board part way through a quarter turn. n is phase%3 (1 or 2) and picks one of two
    * intermediate frames; b says which way it turns.
    */
-  private void drawHeroFrame(final Graphics graphics, final int n, final boolean b) {
+  private void drawTurningBoard(final Graphics graphics, final int n, final boolean b) {
     final boolean b2 = b ? (n != 1) : (n == 1);
     if (n == 1) {
       
@@ -1696,11 +1696,11 @@ public final class PuzzleGame
    */
   private void prepareCells(final int n, final int n2) {
     final int[] array = { 56, 14, 10, 7, 6, 5, 4, 3, 2 };
-    if (PuzzleGame.shakeOffsets == null) {
-      PuzzleGame.shakeOffsets = new int[9];
+    if (PuzzleGame.fallLimits == null) {
+      PuzzleGame.fallLimits = new int[9];
       for (int i = 0; i < 9; ++i) {
         // Cell j+1 rows: 18*(j+1) pixels, the farthest a block can fall in pixels.
-        PuzzleGame.shakeOffsets[i] = 18 * (i + 1);
+        PuzzleGame.fallLimits[i] = 18 * (i + 1);
       }
     }
     for (int j = 0; j < 9; ++j) {
@@ -1732,17 +1732,17 @@ public final class PuzzleGame
         }
         else if (n3 == 4) {
           int n10;
-          int index;
+          int fallOffset;
           // Falling offset follows a*t^2/2 with a per-distance acceleration and is capped at the
           // full fall. For example, dy=1 and speed 2 give 14*4/2=28, capped at 18*2=36, so the
           // offset is 14.
-          if ((n10 = array[this.grid[j + 1][k + 1].dy] * (this.grid[j + 1][k + 1].speed * this.grid[j + 1][k + 1].speed)) / 2 > PuzzleGame.shakeOffsets[this.grid[j + 1][k + 1].dy]) {
-            index = PuzzleGame.shakeOffsets[this.grid[j + 1][k + 1].dy];
+          if ((n10 = array[this.grid[j + 1][k + 1].dy] * (this.grid[j + 1][k + 1].speed * this.grid[j + 1][k + 1].speed)) / 2 > PuzzleGame.fallLimits[this.grid[j + 1][k + 1].dy]) {
+            fallOffset = PuzzleGame.fallLimits[this.grid[j + 1][k + 1].dy];
           }
           else {
-            index = n10 / 2;
+            fallOffset = n10 / 2;
           }
-          n5 = index;
+          n5 = fallOffset;
           n4 = 0;
         }
         else if (n3 == 5) {
@@ -2902,8 +2902,8 @@ public final class PuzzleGame
           ++this.level;
           this.targetScore = this.score + this.levelScoreSteps[this.level];
           this.view.soundPlayer.stop();
-          if (this.score > this.view.moveCount) {
-            this.view.moveCount = this.score;
+          if (this.score > this.view.bestScore) {
+            this.view.bestScore = this.score;
           }
           if (this.view.maxLevel < this.level) {
             this.view.maxLevel = this.level;
@@ -3260,16 +3260,16 @@ public final class PuzzleGame
    */
   private void readRecords() {
     try {
-      this.recordedBestLevel = 0;
+      this.recordedMaxLevel = 0;
       this.recordedMaxStage = 1;
       this.recordStore = RecordStore.openRecordStore("RS_GAMEDATA", false);
       if (this.recordStore.getNumRecords() > 0) {
         final byte[] record;
         if ((record = this.recordStore.getRecord(1)) != null) {
-          this.recordedBestLevel = record[3];
+          this.recordedMaxLevel = record[3];
           this.recordedMaxStage = record[4];
-          this.recordedBestScore = record[9];
-          this.recordedLastStage = record[10];
+          this.recordedCurrentLevel = record[9];
+          this.recordedCurrentStage = record[10];
         }
       }
     }
@@ -3317,18 +3317,18 @@ public final class PuzzleGame
       array[0] = (byte)(this.view.soundEnabled ? 1 : 0);
       array[1] = (byte)this.savedHintValue;
       array[2] = (byte)(this.view.vibrationEnabled ? 1 : 0);
-      array[5] = (byte)(this.view.moveCount & 0xFF);
+      array[5] = (byte)(this.view.bestScore & 0xFF);
       array[6] = (byte)this.savedPowerA;
       array[7] = (byte)this.savedPowerB;
       array[8] = (byte)this.view.languageIndex;
-      array[11] = (byte)(this.view.moveCount >> 8 & 0xFF);
-      array[12] = (byte)(this.view.moveCount >> 16 & 0xFF);
+      array[11] = (byte)(this.view.bestScore >> 8 & 0xFF);
+      array[12] = (byte)(this.view.bestScore >> 16 & 0xFF);
       array[13] = (byte)(this.view.motionControlEnabled ? 1 : 0);
       if (this.view.codeEntered) {
-        array[3] = (byte)this.recordedBestLevel;
+        array[3] = (byte)this.recordedMaxLevel;
         array[4] = (byte)this.recordedMaxStage;
-        array[9] = (byte)this.recordedBestScore;
-        array[10] = (byte)this.recordedLastStage;
+        array[9] = (byte)this.recordedCurrentLevel;
+        array[10] = (byte)this.recordedCurrentStage;
       }
       else {
         array[3] = (byte)this.view.maxLevel;
@@ -3357,7 +3357,7 @@ public final class PuzzleGame
       this.view.motionControlEnabled = false;
       this.view.maxLevel = 0;
       this.view.maxStage = 1;
-      this.view.moveCount = 0;
+      this.view.bestScore = 0;
       this.savedPowerA = 2;
       this.savedPowerB = 0;
       this.view.languageIndex = 0;
@@ -3371,7 +3371,7 @@ public final class PuzzleGame
           this.view.motionControlEnabled = (record[13] != 0);
           // Rebuilds the 24-bit value from bytes 12, 11 and 5, masked to avoid sign extension. For
           // example, 0x01,0x02,0x03 gives 0x010203.
-          this.view.moveCount = ((record[12] & 0xFF) << 16) + ((record[11] & 0xFF) << 8) + (record[5] & 0xFF);
+          this.view.bestScore = ((record[12] & 0xFF) << 16) + ((record[11] & 0xFF) << 8) + (record[5] & 0xFF);
           this.savedPowerA = record[6];
           this.savedPowerB = record[7];
           this.view.languageIndex = record[8];

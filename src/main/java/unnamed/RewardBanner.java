@@ -64,7 +64,6 @@ public final class RewardBanner {
         }
         
         this.active = true;
-        System.currentTimeMillis();
     }
 
     public final void update() {
@@ -166,15 +165,15 @@ public final class RewardBanner {
             for (int i = 0; i < this.letterCount; i++) {
                 int charIndex;
                 char c = this.text.charAt(i);
-                // Letters are case-insensitive: A-Z map to frames 0-25 and '!' to 26; other
-                // characters draw no glyph.
+                // Letters are case-insensitive: A-Z map to frames 0-25, '!' to 26 and an inverted
+                // one to the I; other characters draw no glyph.
                 if (c >= 'A' && c <= 'Z') {
                     charIndex = c - 'A';
                 } else if (c >= 'a' && c <= 'z') {
                     charIndex = c - 'a';
                 } else if (c == '!') {
                     charIndex = 26;
-                } else if (c == 161) {
+                } else if (c == '\u00a1') {
                     charIndex = 8;
                 } else {
                     charIndex = -1;

@@ -40,7 +40,7 @@ public class ArcadeTest {
                 return Host.getInt("game.level") == 2;
             }
         });
-        assertEquals(best, Host.getInt("moveCount"));
+        assertEquals(best, Host.getInt("bestScore"));
         byte[] record = Host.record();
         assertEquals(best, (record[12] & 0xff) << 16 | (record[11] & 0xff) << 8 | record[5] & 0xff);
     }

@@ -71,7 +71,7 @@ public class RulesTest {
     public void recordsKeepSettingsProgressAndA24BitScore() throws Exception {
         Object game = Host.get("game");
         Object view = Host.canvas;
-        set(view, "moveCount", 0x010203);
+        set(view, "bestScore", 0x010203);
         set(view, "languageIndex", 3);
         set(view, "maxStage", 7);
         set(view, "maxLevel", 4);
@@ -89,10 +89,10 @@ public class RulesTest {
         assertEquals(7, Host.record()[4]);
         set(view, "codeEntered", Boolean.FALSE);
 
-        set(view, "moveCount", 0);
+        set(view, "bestScore", 0);
         set(view, "languageIndex", 1);
         call(game.getClass(), game, "loadSave");
-        assertEquals(0x010203, Host.getInt("moveCount"));
+        assertEquals(0x010203, Host.getInt("bestScore"));
         assertEquals(3, Host.getInt("languageIndex"));
         assertEquals(7, Host.getInt("maxStage"));
         assertEquals(6, Host.getInt("currentStage"));
