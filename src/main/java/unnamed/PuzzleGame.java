@@ -148,11 +148,11 @@ public final class PuzzleGame
     catch (Throwable t) {}
   }
   
-  private void addMove(final int n, final int n2) {
+  private void addMove(final int col, final int row) {
     if (this.moveCount < 81) {
       // Packs the column into the low nibble and the row into the high nibble; once moveCount
       // reaches 81, further moves are dropped without notice.
-      this.moveBuffer[this.moveCount++] = (byte)((n & 0xF) | (n2 << 4 & 0xF0));
+      this.moveBuffer[this.moveCount++] = (byte)((col & 0xF) | (row << 4 & 0xF0));
     }
   }
   
@@ -241,26 +241,26 @@ public final class PuzzleGame
     }
   }
   
-  private static byte lowNibble(final int n) {
-    return (byte)(n & 0xF);
+  private static byte lowNibble(final int value) {
+    return (byte)(value & 0xF);
   }
   
-  private static byte highNibble(final int n) {
-    return (byte)(n >> 4 & 0xF);
+  private static byte highNibble(final int value) {
+    return (byte)(value >> 4 & 0xF);
   }
   
   // Column in the low nibble, row in the high nibble.
-  private static byte packCell(final int n, final int n2) {
-    return (byte)((n & 0xF) | (n2 << 4 & 0xF0));
+  private static byte packCell(final int col, final int row) {
+    return (byte)((col & 0xF) | (row << 4 & 0xF0));
   }
   private static void initRandom() {
     PuzzleGame.random = new Random(System.currentTimeMillis());
   }
   
-  public static int nextRandom(final int n) {
-    // Math.abs of the remainder gives a value in 0..n-1; n must be positive, or an
+  public static int nextRandom(final int bound) {
+    // Math.abs of the remainder gives a value in 0..bound-1; bound must be positive, or an
     // ArithmeticException is thrown for zero.
-    return Math.abs(PuzzleGame.random.nextInt() % n);
+    return Math.abs(PuzzleGame.random.nextInt() % bound);
   }
   
   /**
@@ -446,12 +446,12 @@ public final class PuzzleGame
   }
   
   /**
-   * Recursive helper for a left slide. The group at (n,n2) first gets mark 1; each member becomes
+   * Recursive helper for a left slide. The group at (col,row) first gets mark 1; each member becomes
    * 2 (may move) only when the cell to its left is empty, already moving left (low nibble 2) or
    * marked 2.
    */
-  private void markRunLeft(final int n, final int n2) {
-    final ByteBlock group = this.collectGroup(n, n2);
+  private void markRunLeft(final int col, final int row) {
+    final ByteBlock group = this.collectGroup(col, row);
     for (int i = 0; i < group.length; ++i) {
       final byte b = lowNibble(group.data[i]);
       final byte b2 = highNibble(group.data[i]);
@@ -490,15 +490,15 @@ public final class PuzzleGame
   }
   
   /**
-   * Walks columns left to right over the bottom n rows, so a block only sees its left neighbour
+   * Walks columns left to right over the given number of bottom rows, so a block only sees its left neighbour
    * after that neighbour has been decided. Each block marked 2 gets low nibble 2 and is added to
    * moveBuffer.
    */
-  private void markFlowLeft(final int n) {
+  private void markFlowLeft(final int rows) {
     clearMarks(this.marks);
     this.moveCount = 0;
     for (int i = 1; i < 10; ++i) {
-      for (int j = 9; j >= 9 - n + 1; --j) {
+      for (int j = 9; j >= 9 - rows + 1; --j) {
         if ((this.grid[j][i].right & 0x10) != 0x0 && this.marks[j][i] == 0) {
           this.markRunLeft(i, j);
         }
@@ -518,9 +518,9 @@ public final class PuzzleGame
    * Mirror of markRunLeft for a right slide: scans from column 8 down toward the group and tests
    * the right neighbour against low nibble 3.
    */
-  private void markRunRight(final int n, final int n2) {
+  private void markRunRight(final int col, final int row) {
     boolean b = true;
-    final ByteBlock group = this.collectGroup(n, n2);
+    final ByteBlock group = this.collectGroup(col, row);
     for (int i = 0; i < group.length; ++i) {
       final byte b2 = lowNibble(group.data[i]);
       final byte b3 = highNibble(group.data[i]);
@@ -556,11 +556,11 @@ public final class PuzzleGame
   /**
    * Walks columns right to left so each block sees the decision for its right neighbour first.
    */
-  private void markFlowRight(final int n) {
+  private void markFlowRight(final int rows) {
     clearMarks(this.marks);
     this.moveCount = 0;
     for (int i = 9; i > 0; --i) {
-      for (int j = 9; j >= 9 - n + 1; --j) {
+      for (int j = 9; j >= 9 - rows + 1; --j) {
         if ((this.grid[j][i].right & 0x10) != 0x0 && this.marks[j][i] == 0) {
           this.markRunRight(i, j);
         }
@@ -639,11 +639,11 @@ public final class PuzzleGame
   }
   
   /**
-   * Marks every block that can fall in the bottom n rows and stores it in moveBuffer. Returns true
+   * Marks every block that can fall in the given number of bottom rows and stores it in moveBuffer. Returns true
    * if anything moves. While a drop is in progress (state bit 0x10), the existing move list and
    * cleared count are kept.
    */
-  private boolean markDropsDown(final int n) {
+  private boolean markDropsDown(final int rows) {
     boolean b = false;
     clearMarks(this.marks);
     if ((this.state & 0x10) == 0x0) {
@@ -655,7 +655,7 @@ public final class PuzzleGame
       int j = 0;
       // j counts the empty cells seen below the current cell in this column, giving its fall
       // distance. A wall sets it back to 0, and a flagged group passes on its own dy.
-      for (int k = 9; k > 9 - n; --k) {
+      for (int k = 9; k > 9 - rows; --k) {
         if ((this.grid[k][i].right & 0x10) != 0x0) {
           j = this.grid[k][i].dy;
         }
@@ -686,7 +686,7 @@ public final class PuzzleGame
    * up and mark 6 means it will move. Groups only move when every member can rise; row 1 cannot
    * rise into row 0.
    */
-  private boolean markSlideUp(final int n) {
+  private boolean markSlideUp(final int colours) {
     boolean b = false;
     clearMarks(this.marks);
     this.moveCount = 0;
@@ -789,7 +789,7 @@ public final class PuzzleGame
       }
       // Runs once per column inside the outer loop, refilling the whole bottom row each time; only
       // the first pass finds empty cells, after that it changes nothing.
-      this.spawnRows(1, n, 5);
+      this.spawnRows(1, colours, 5);
     }
     return b;
   }
@@ -809,10 +809,10 @@ public final class PuzzleGame
   }
   
   /**
-   * Places up to n random blocks with colours 1..n2 in empty cells of row 1. Returns false when
-   * none are placed because row 1 is full or n is 0.
+   * Places up to count random blocks with colours 1..colours in empty cells of row 1. Returns false when
+   * none are placed because row 1 is full or count is 0.
    */
-  private boolean spawnTop(final int n, final int n2) {
+  private boolean spawnTop(final int count, final int colours) {
     final byte[] array = new byte[9];
     int n3 = 0;
     for (byte b = 1; b < 10; ++b) {
@@ -820,8 +820,8 @@ public final class PuzzleGame
         array[n3++] = b;
       }
     }
-    int n4 = n;
-    if (n3 < n) {
+    int n4 = count;
+    if (n3 < count) {
       n4 = n3;
     }
     for (byte b2 = 0; b2 < n4; ++b2) {
@@ -833,7 +833,7 @@ public final class PuzzleGame
       } while (array[slot] == 0);
       final byte b3 = array[slot];
       array[slot] = 0;
-      this.grid[1][b3].left = nextRandom(n2) + 1;
+      this.grid[1][b3].left = nextRandom(colours) + 1;
       this.grid[1][b3].top = 0;
       this.grid[1][b3].right = 1;
       this.grid[1][b3].bottom = 0;
@@ -846,10 +846,10 @@ public final class PuzzleGame
   
   /**
    * Puts one special item in a random empty cell of row 1. Kind 1 is a coloured item (bit 0x80 on
-   * a colour 1..n2). Kinds 2, 4 and 8 map to values 138, 139 and 140. Any other kind leaves left
+   * a colour 1..colours). Kinds 2, 4 and 8 map to values 138, 139 and 140. Any other kind leaves left
    * unchanged.
    */
-  private boolean spawnSpecial(final int n, final int n2) {
+  private boolean spawnSpecial(final int kind, final int colours) {
     final byte[] array = new byte[9];
     int n3 = 0;
     for (byte b = 1; b < 10; ++b) {
@@ -861,9 +861,9 @@ public final class PuzzleGame
       return false;
     }
     final byte b2 = array[nextRandom(n3)];
-    switch (n) {
+    switch (kind) {
       case 1: {
-        this.grid[1][b2].left = (nextRandom(n2) + 1 | 0x80);
+        this.grid[1][b2].left = (nextRandom(colours) + 1 | 0x80);
         break;
       }
       case 2: {
@@ -942,18 +942,18 @@ public final class PuzzleGame
   }
   
   /**
-   * Fills empty cells of the bottom n rows with random colours 1..n2 and sets their state to n3. A
+   * Fills empty cells of the given number of bottom rows with random colours 1..colours and sets their state to the given state. A
    * colour is drawn again while it would make a line of three, so new blocks never match on
    * arrival.
    */
-  private void spawnRows(final int n, final int n2, final int n3) {
-    for (int i = 9; i > 9 - n; --i) {
+  private void spawnRows(final int rows, final int colours, final int state) {
+    for (int i = 9; i > 9 - rows; --i) {
       for (int j = 1; j < 10; ++j) {
         if (this.grid[i][j].left == 0) {
           do {
-            this.grid[i][j].left = nextRandom(n2) + 1;
+            this.grid[i][j].left = nextRandom(colours) + 1;
             this.grid[i][j].top = 0;
-            this.grid[i][j].right = n3;
+            this.grid[i][j].right = state;
             this.grid[i][j].bottom = 0;
             this.grid[i][j].dx = 0;
             this.grid[i][j].dy = 0;
@@ -1054,15 +1054,15 @@ public final class PuzzleGame
   }
   
   /**
-   * Ages each flagged group (bit 0x10) in the bottom n rows. Once its age reaches n2, the whole
+   * Ages each flagged group (bit 0x10) in the given number of bottom rows. Once its age reaches maxAge, the whole
    * group turns into bursting cells (0x20), keeping the old value in top. Special items run their
    * effect at this point. Only runs while no move is in progress.
    */
-  private void applyEffects(final int n, final int n2) {
+  private void applyEffects(final int rows, final int maxAge) {
     int left = 0;
     int n3 = 0;
     this.flags &= 0xFE;
-    for (int i = 9 - n + 1; i <= 9; ++i) {
+    for (int i = 9 - rows + 1; i <= 9; ++i) {
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0x10) != 0x0) {
           this.flags |= 0x1;
@@ -1084,7 +1084,7 @@ public final class PuzzleGame
               left = this.grid[i][j].left;
               n3 = this.grid[i][j].bottom;
             }
-            if (this.grid[i][j].bottom >= n2 && this.state == 0) {
+            if (this.grid[i][j].bottom >= maxAge && this.state == 0) {
               final ByteBlock group = this.collectGroup(j, i);
               for (int k = 0; k < group.length; ++k) {
                 final byte b = lowNibble(group.data[k]);
@@ -1147,13 +1147,13 @@ public final class PuzzleGame
    * scoreGain. It also ages walls and the timed bomb, and counts empty cells. Bits in the result:
    * 1 means walls were broken, 2 means a 140 item went off, 4 means the bomb was armed.
    */
-  private byte checkExplosions(final int n) {
+  private byte checkExplosions(final int rows) {
     byte b = 0;
     this.scoreGain = 0;
     this.groupCount = 0;
     this.emptyCells = 0;
     this.flags &= 0xFD;
-    for (int i = 9 - n + 1; i <= 9; ++i) {
+    for (int i = 9 - rows + 1; i <= 9; ++i) {
       for (int j = 1; j < 10; ++j) {
         if ((this.grid[i][j].right & 0x20) != 0x0) {
           this.flags |= 0x2;
@@ -1247,17 +1247,17 @@ public final class PuzzleGame
   }
   
   /**
-   * Makes every block of colour n burst, coloured items (129..137) included, except cells already
+   * Makes every block of the given colour burst, coloured items (129..137) included, except cells already
    * in a flagged group. They all share one new group id so they leave together.
    */
-  private void removeType(final int n) {
+  private void removeType(final int colour) {
     for (int i = 9; i > 0; --i) {
       for (int j = 1; j < 10; ++j) {
         int left;
         if ((left = this.grid[i][j].left) >= 129 && left <= 137) {
           left ^= 0x80;
         }
-        if (left == n && (this.grid[i][j].right & 0x10) == 0x0) {
+        if (left == colour && (this.grid[i][j].right & 0x10) == 0x0) {
           this.grid[i][j].top = this.grid[i][j].left;
           this.grid[i][j].left = 0;
           this.grid[i][j].right = 32;
@@ -1275,50 +1275,50 @@ public final class PuzzleGame
    * Turns the cell and its four neighbours into walls (10) that share one id. Walls, borders (15)
    * and row 0 are skipped.
    */
-  private void explodeAround(final int n, final int n2) {
+  private void explodeAround(final int col, final int row) {
     for (int i = 0; i < 5; ++i) {
-      if (this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].left != 15 && this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].left != 10 && n2 + PuzzleGame.DIRECTIONS[i][1] != 0) {
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].left = 10;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].top = 0;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].right = 8;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].bottom = 0;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].dx = this.sequence;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].dy = 0;
-        this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].speed = 0;
+      if (this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].left != 15 && this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].left != 10 && row + PuzzleGame.DIRECTIONS[i][1] != 0) {
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].left = 10;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].top = 0;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].right = 8;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].bottom = 0;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].dx = this.sequence;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].dy = 0;
+        this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].speed = 0;
       }
     }
     this.advanceId();
   }
   
   /**
-   * Clears the column below (n,n2) up to the first wall or the bottom row. Cells that are flagged
+   * Clears the column below (col,row) up to the first wall or the bottom row. Cells that are flagged
    * or bursting (0x30) are left alone.
    */
-  private void clearColumnBelow(final int n, final int n2) {
-    for (int i = n2; i < 9; ++i) {
-      if (this.grid[i + 1][n].left == 10) {
+  private void clearColumnBelow(final int col, final int row) {
+    for (int i = row; i < 9; ++i) {
+      if (this.grid[i + 1][col].left == 10) {
         break;
       }
-      if ((this.grid[i + 1][n].right & 0x30) == 0x0) {
-        this.grid[i + 1][n].left = 0;
-        this.grid[i + 1][n].top = 0;
-        this.grid[i + 1][n].right = 0;
-        this.grid[i + 1][n].bottom = 0;
-        this.grid[i + 1][n].dx = 0;
-        this.grid[i + 1][n].dy = 0;
-        this.grid[i + 1][n].speed = 0;
+      if ((this.grid[i + 1][col].right & 0x30) == 0x0) {
+        this.grid[i + 1][col].left = 0;
+        this.grid[i + 1][col].top = 0;
+        this.grid[i + 1][col].right = 0;
+        this.grid[i + 1][col].bottom = 0;
+        this.grid[i + 1][col].dx = 0;
+        this.grid[i + 1][col].dy = 0;
+        this.grid[i + 1][col].speed = 0;
       }
     }
   }
   
   /**
-   * Looks for new matches in the bottom n rows and flags them (0x10) with one shared id. Specials,
+   * Looks for new matches in the given number of bottom rows and flags them (0x10) with one shared id. Specials,
    * walls and bursting cells cannot start a match. Returns true if any group was flagged.
    */
-  private boolean settleGroups(final int n) {
+  private boolean settleGroups(final int rows) {
     boolean b = false;
     clearMarks(this.marks);
-    for (int i = 9; i >= 9 - n + 1; --i) {
+    for (int i = 9; i >= 9 - rows + 1; --i) {
       for (int j = 1; j < 10; ++j) {
         int left;
         if ((left = this.grid[i][j].left) != 0 && left != 10 && this.marks[i][j] != 1 && left != 138 && left != 140 && left != 139 && (left < 129 || left > 137) && (this.grid[i][j].right & 0x20) == 0x0) {
@@ -1364,30 +1364,30 @@ public final class PuzzleGame
   }
   
   /**
-   * Flood-fills from (n,n2) through neighbours with the same dx. dx holds the group id, and plain
+   * Flood-fills from (startCol,startRow) through neighbours with the same dx. dx holds the group id, and plain
    * blocks share 0, so for those this joins all touching id-0 cells. Returns a copy, because
    * groupBuffer is reused by the next call.
    */
-  private ByteBlock collectGroup(final int n, final int n2) {
+  private ByteBlock collectGroup(final int startCol, final int startRow) {
     this.groupBuffer.position = 0;
-    this.groupBuffer.data[this.groupBuffer.position] = packCell(n, n2);
+    this.groupBuffer.data[this.groupBuffer.position] = packCell(startCol, startRow);
     this.groupBuffer.length = 1;
-    final byte[][] array = new byte[11][11];
+    final byte[][] visited = new byte[11][11];
     while (this.groupBuffer.length != this.groupBuffer.position) {
-      final byte b = lowNibble(this.groupBuffer.data[this.groupBuffer.position]);
-      final byte b2 = highNibble(this.groupBuffer.data[this.groupBuffer.position]);
+      final byte col = lowNibble(this.groupBuffer.data[this.groupBuffer.position]);
+      final byte row = highNibble(this.groupBuffer.data[this.groupBuffer.position]);
       ++this.groupBuffer.position;
-      checkArg(b >= 0 && b < 11);
-      checkArg(b2 >= 0 && b2 < 11);
-      array[b2][b] = 1;
+      checkArg(col >= 0 && col < 11);
+      checkArg(row >= 0 && row < 11);
+      visited[row][col] = 1;
       for (int i = 0; i < 4; ++i) {
-        if (array[b2 + PuzzleGame.DIRECTIONS[i][1]][b + PuzzleGame.DIRECTIONS[i][0]] == 0) {
-          if (this.grid[b2][b].dx == this.grid[b2 + PuzzleGame.DIRECTIONS[i][1]][b + PuzzleGame.DIRECTIONS[i][0]].dx) {
-            this.groupBuffer.data[this.groupBuffer.length++] = packCell(b + PuzzleGame.DIRECTIONS[i][0], b2 + PuzzleGame.DIRECTIONS[i][1]);
+        if (visited[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]] == 0) {
+          if (this.grid[row][col].dx == this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].dx) {
+            this.groupBuffer.data[this.groupBuffer.length++] = packCell(col + PuzzleGame.DIRECTIONS[i][0], row + PuzzleGame.DIRECTIONS[i][1]);
           }
-          checkArg(b + PuzzleGame.DIRECTIONS[i][0] >= 0 && b + PuzzleGame.DIRECTIONS[i][0] < 11);
-          checkArg(b2 + PuzzleGame.DIRECTIONS[i][1] >= 0 && b2 + PuzzleGame.DIRECTIONS[i][1] < 11);
-          array[b2 + PuzzleGame.DIRECTIONS[i][1]][b + PuzzleGame.DIRECTIONS[i][0]] = 1;
+          checkArg(col + PuzzleGame.DIRECTIONS[i][0] >= 0 && col + PuzzleGame.DIRECTIONS[i][0] < 11);
+          checkArg(row + PuzzleGame.DIRECTIONS[i][1] >= 0 && row + PuzzleGame.DIRECTIONS[i][1] < 11);
+          visited[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]] = 1;
         }
       }
     }
@@ -1403,30 +1403,30 @@ public final class PuzzleGame
    * counts members with id 0. The result is 1 if every member has id 0, 3 if none do, and 2 if
    * both kinds are present.
    */
-  private int classifyGroup(final int n, final int n2) {
+  private int classifyGroup(final int startCol, final int startRow) {
     int n3 = 3;
     this.groupCost = 0;
     this.groupBuffer.position = 0;
     this.groupBuffer.length = 0;
-    this.groupBuffer.data[this.groupBuffer.position] = packCell(n, n2);
+    this.groupBuffer.data[this.groupBuffer.position] = packCell(startCol, startRow);
     ++this.groupBuffer.length;
-    final byte[][] array = new byte[11][11];
-    if (this.grid[n2][n].dx == 0) {
+    final byte[][] visited = new byte[11][11];
+    if (this.grid[startRow][startCol].dx == 0) {
       n3 = 1;
       ++this.groupCost;
     }
     while (this.groupBuffer.length != this.groupBuffer.position) {
-      final byte b = lowNibble(this.groupBuffer.data[this.groupBuffer.position]);
-      final byte b2 = highNibble(this.groupBuffer.data[this.groupBuffer.position]);
+      final byte col = lowNibble(this.groupBuffer.data[this.groupBuffer.position]);
+      final byte row = highNibble(this.groupBuffer.data[this.groupBuffer.position]);
       ++this.groupBuffer.position;
-      array[b2][b] = 1;
+      visited[row][col] = 1;
       for (int i = 0; i < 4; ++i) {
-        final int n4 = b + PuzzleGame.DIRECTIONS[i][0];
-        final int n5 = b2 + PuzzleGame.DIRECTIONS[i][1];
-        if (array[n5][n4] == 0 && (this.grid[n5][n4].right & 0x20) == 0x0) {
+        final int n4 = col + PuzzleGame.DIRECTIONS[i][0];
+        final int n5 = row + PuzzleGame.DIRECTIONS[i][1];
+        if (visited[n5][n4] == 0 && (this.grid[n5][n4].right & 0x20) == 0x0) {
           int left;
           if ((left = this.grid[n5][n4].left) != 138 && left != 139 && left != 140 && (left < 129 || left > 137)) {
-            if (this.grid[b2][b].left == this.grid[n5][n4].left) {
+            if (this.grid[row][col].left == this.grid[n5][n4].left) {
               this.groupBuffer.data[this.groupBuffer.length++] = packCell(n4, n5);
               if (this.grid[n5][n4].dx == 0) {
                 ++this.groupCost;
@@ -1451,7 +1451,7 @@ public final class PuzzleGame
               n3 = 2;
             }
           }
-          array[n5][n4] = 1;
+          visited[n5][n4] = 1;
         }
       }
     }
@@ -1463,14 +1463,14 @@ public final class PuzzleGame
    * straight back. It returns true once two matches are found, which makes three blocks in a row.
    * A turn in the path still counts.
    */
-  private boolean isLinearRun(int n, int n2) {
+  private boolean isLinearRun(int col, int row) {
     int n3 = 0;
     int n4 = 4;
     int n5 = 0;
     boolean b = false;
     while (true) {
       for (int i = 0; i < 4; ++i) {
-        if (n4 != i && this.grid[n2][n].left == this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].left && (this.grid[n2 + PuzzleGame.DIRECTIONS[i][1]][n + PuzzleGame.DIRECTIONS[i][0]].right & 0x20) == 0x0) {
+        if (n4 != i && this.grid[row][col].left == this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].left && (this.grid[row + PuzzleGame.DIRECTIONS[i][1]][col + PuzzleGame.DIRECTIONS[i][0]].right & 0x20) == 0x0) {
           ++n3;
           // n4 keeps the opposite of the direction just taken, so the next pass does not step
           // back. The code then moves by n4^1, which is the direction taken.
@@ -1484,8 +1484,8 @@ public final class PuzzleGame
           b = true;
           break;
         }
-        n += PuzzleGame.DIRECTIONS[n4 ^ 0x1][0];
-        n2 += PuzzleGame.DIRECTIONS[n4 ^ 0x1][1];
+        col += PuzzleGame.DIRECTIONS[n4 ^ 0x1][0];
+        row += PuzzleGame.DIRECTIONS[n4 ^ 0x1][1];
       }
       else {
         break;
@@ -1507,16 +1507,16 @@ public final class PuzzleGame
   }
   
   /**
-   * Draws only the region (n5,n6) of size n3 x n4 from image at (n,n2) by clipping, then restores
+   * Draws only the region (srcX,srcY) of size width x height from image at (x,y) by clipping, then restores
    * the caller's clip.
    */
-  private static void drawClipped(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  private static void drawClipped(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int srcX, final int srcY) {
     final int clipX = graphics.getClipX();
     final int clipY = graphics.getClipY();
     final int clipWidth = graphics.getClipWidth();
     final int clipHeight = graphics.getClipHeight();
-    graphics.setClip(n, n2, n3, n4);
-    graphics.drawImage(image, n - n5, n2 - n6, Graphics.TOP | Graphics.LEFT);
+    graphics.setClip(x, y, width, height);
+    graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
@@ -1568,12 +1568,12 @@ public final class PuzzleGame
   }
   
   /**
-   * Draws the board part way through a quarter turn. n is phase%3 (1 or 2) and picks one of two
-   * intermediate frames; b says which way it turns.
+   * Draws the board part way through a quarter turn. step is phase%3 (1 or 2) and picks one of two
+   * intermediate frames; backward says which way it turns.
    */
-  private void drawTurningBoard(final Graphics graphics, final int n, final boolean b) {
-    final boolean b2 = b ? (n != 1) : (n == 1);
-    if (n == 1) {
+  private void drawTurningBoard(final Graphics graphics, final int step, final boolean backward) {
+    final boolean b2 = backward ? (step != 1) : (step == 1);
+    if (step == 1) {
       
     	SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_NONE, 120 - this.boardWidth, 200 - this.boardHeight);
       
@@ -1593,7 +1593,7 @@ public final class PuzzleGame
       
       SpriteSheet.drawImageRegion(graphics, this.boardImage, Sprite.TRANS_MIRROR_ROT180, 120 - this.boardWidth, 200);
     }
-    this.setSpriteOffset(b, b2);
+    this.setSpriteOffset(backward, b2);
     final int offsetX = this.offsetX;
     final int offsetY = this.offsetY;
     for (int i = 0; i < 9; ++i) {
@@ -1603,8 +1603,8 @@ public final class PuzzleGame
           if ((this.grid[i + 1][j + 1].left & 0x80) != 0x0) {
             n2 = 10 + (this.grid[i + 1][j + 1].left ^ 0x80) - 1;
           }
-          this.rotateOffset(b, b2, j, i);
-          this.drawBlock(graphics, this.rotatedX + offsetX, this.rotatedY + offsetY, n2, 0, (n == 1) ? 1 : 2);
+          this.rotateOffset(backward, b2, j, i);
+          this.drawBlock(graphics, this.rotatedX + offsetX, this.rotatedY + offsetY, n2, 0, (step == 1) ? 1 : 2);
         }
       }
     }
@@ -1923,28 +1923,28 @@ public final class PuzzleGame
     }
   }
   
-  private void drawHud(final Graphics graphics, final boolean b, final boolean b2, final boolean b3, final boolean b4, final boolean b5, final int n, final int n2, final int n3, final int n4, final int n5) {
+  private void drawHud(final Graphics graphics, final boolean showLevel, final boolean showScore, final boolean showTarget, final boolean showTime, final boolean showSteps, final int level, final int time, final int steps, final int score, final int target) {
     final int originX = this.originX;
     final int originY = this.originY;
     drawClipped(graphics, this.topbarImage, originX, originY, this.topbarWidth, this.topbarHeight, 0, 0);
     this.currentFont = this.view.fontMedium;
-    if (b) {
+    if (showLevel) {
       this.currentFont.drawAligned(graphics, this.view.texts[40], originX + 3, originY + 10, 4);
-      this.drawNumber(graphics, originX + 85, originY + 10, n, 2, false, 6);
+      this.drawNumber(graphics, originX + 85, originY + 10, level, 2, false, 6);
     }
     this.currentFont.drawAligned(graphics, this.view.texts[41], originX + 3, originY + 25, 4);
-    if (b3) {
-      this.drawNumber(graphics, originX + this.topbarWidth - 3, originY + 25, n5, 0, false, 6);
+    if (showTarget) {
+      this.drawNumber(graphics, originX + this.topbarWidth - 3, originY + 25, target, 0, false, 6);
     }
-    if (b2) {
-      this.drawNumber(graphics, originX + this.topbarWidth - 3, originY + 10, n4, 0, false, 6);
+    if (showScore) {
+      this.drawNumber(graphics, originX + this.topbarWidth - 3, originY + 10, score, 0, false, 6);
     }
-    if (n != -1) {
-      if (b4) {
+    if (level != -1) {
+      if (showTime) {
         int n6;
-        // Time bar: up to 15 segments of 5 pixels. For example, 80*n2/(limit*5) with n2 equal to
+        // Time bar: up to 15 segments of 5 pixels. For example, 80*time/(limit*5) with time equal to
         // the limit gives 16, capped at 15.
-        if ((n6 = 80 * n2 / (this.levelTimes[n] * 5)) > 15) {
+        if ((n6 = 80 * time / (this.levelTimes[level] * 5)) > 15) {
           n6 = 15;
         }
         if (n6 != 0) {
@@ -1953,9 +1953,9 @@ public final class PuzzleGame
           }
         }
       }
-      if (b5) {
+      if (showSteps) {
         int n7;
-        if ((n7 = 115 * n3 / (this.levelTimeLimits[n] * 5)) > 22) {
+        if ((n7 = 115 * steps / (this.levelTimeLimits[level] * 5)) > 22) {
           n7 = 22;
         }
         if (n7 != 0) {
@@ -1967,16 +1967,16 @@ public final class PuzzleGame
     }
   }
   
-  private void drawStageHud(final Graphics graphics, final boolean b, final boolean b2) {
+  private void drawStageHud(final Graphics graphics, final boolean showStage, final boolean showMoves) {
     final int puzzleOriginX = this.puzzleOriginX;
     final int puzzleOriginY = this.puzzleOriginY;
     drawClipped(graphics, this.puzzleTopbar, puzzleOriginX, puzzleOriginY, this.puzzleBarWidth, this.puzzleBarHeight, 0, 0);
     this.currentFont = this.view.fontMedium;
-    if (b) {
+    if (showStage) {
       this.currentFont.drawAligned(graphics, this.view.texts[39], puzzleOriginX + 6, puzzleOriginY + 13, 4);
       this.drawNumber(graphics, puzzleOriginX + 94, puzzleOriginY + 13, this.stage, 2, true, 6);
     }
-    if (b2) {
+    if (showMoves) {
       this.currentFont.drawAligned(graphics, this.view.texts[42], puzzleOriginX + 130, puzzleOriginY + 13, 4);
       this.drawNumber(graphics, puzzleOriginX + 210, puzzleOriginY + 13, this.targetCount - this.shuffleCount, 1, true, 6);
     }
@@ -1985,52 +1985,52 @@ public final class PuzzleGame
     }
   }
   
-  private void drawNumber(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b, final int n5) {
-    final BitmapFont bitmapFont = b ? this.view.fontLarge : this.view.fontMedium;
-    String string = Integer.toString(n3);
-    // Left-pads with zeros to n4 digits. n5 holds alignment bits: 1 centres and 2 right-aligns on
+  private void drawNumber(final Graphics graphics, final int x, final int y, final int value, final int digits, final boolean large, final int align) {
+    final BitmapFont bitmapFont = large ? this.view.fontLarge : this.view.fontMedium;
+    String string = Integer.toString(value);
+    // Left-pads with zeros to the given number of digits. align holds alignment bits: 1 centres and 2 right-aligns on
     // x; 4 centres and 8 bottom-aligns on y.
-    while (string.length() < n4) {
+    while (string.length() < digits) {
       string = "0" + string;
     }
-    int n6 = n;
-    if ((n5 & 0x1) != 0x0) {
+    int n6 = x;
+    if ((align & 0x1) != 0x0) {
       n6 -= bitmapFont.measureWidth(string) / 2;
     }
-    else if ((n5 & 0x2) != 0x0) {
+    else if ((align & 0x2) != 0x0) {
       n6 -= bitmapFont.measureWidth(string);
     }
-    int n9 = n2;
-    if ((n5 & 0x4) != 0x0) {
+    int n9 = y;
+    if ((align & 0x4) != 0x0) {
       n9 -= bitmapFont.lineHeight / 2;
     }
-    else if ((n5 & 0x8) != 0x0) {
+    else if ((align & 0x8) != 0x0) {
       n9 -= bitmapFont.lineHeight;
     }
     bitmapFont.drawTextClipped(graphics, string, n6, n9, false);
   }
   
-  private void drawBlock(final Graphics graphics, final int n, final int n2, final int frameIndex, final int n3, final int n4) {
-    switch (n3) {
+  private void drawBlock(final Graphics graphics, final int x, final int y, final int frameIndex, final int shape, final int turn) {
+    switch (shape) {
       case 0: {
-        switch (n4) {
+        switch (turn) {
           case 0: {
             this.normalBlocks.setFrameIndex(frameIndex);
-            if (n2 > this.blockLimitY) {
-              this.normalBlocks.paintClipped(graphics, n, n2);
+            if (y > this.blockLimitY) {
+              this.normalBlocks.paintClipped(graphics, x, y);
               break;
             }
-            this.normalBlocks.paint(graphics, n, n2);
+            this.normalBlocks.paint(graphics, x, y);
             break;
           }
           case 1: {
             this.turnedBlocks.setFrameIndex(frameIndex);
-            this.turnedBlocks.paint(graphics, n, n2);
+            this.turnedBlocks.paint(graphics, x, y);
             break;
           }
           case 2: {
             this.turnedBlocks.setFrameIndex(frameIndex);
-            this.turnedBlocks.paintCell(graphics, n, n2);
+            this.turnedBlocks.paintCell(graphics, x, y);
             break;
           }
         }
@@ -2038,24 +2038,24 @@ public final class PuzzleGame
       }
       case 1: {
         this.compressedBlocks.setFrameIndex(frameIndex);
-        this.compressedBlocks.paint(graphics, n, n2);
+        this.compressedBlocks.paint(graphics, x, y);
         break;
       }
       case 2: {
         this.expandedBlocks.setFrameIndex(frameIndex);
-        this.expandedBlocks.paint(graphics, n, n2);
+        this.expandedBlocks.paint(graphics, x, y);
         break;
       }
     }
     if (this.screen == 19) {
       this.normalBlocks.setFrameIndex(frameIndex);
-      this.normalBlocks.paint(graphics, n + 47, n2);
+      this.normalBlocks.paint(graphics, x + 47, y);
     }
   }
   
-  private void drawHint(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-    this.digitSprite.setFrame(n4, n3);
-    this.digitSprite.paint(graphics, n - (this.digitSprite.frameWidth - 18) / 2, n2 - (this.digitSprite.frameHeight - 18) / 2);
+  private void drawHint(final Graphics graphics, final int x, final int y, final int colour, final int frame) {
+    this.digitSprite.setFrame(frame, colour);
+    this.digitSprite.paint(graphics, x - (this.digitSprite.frameWidth - 18) / 2, y - (this.digitSprite.frameHeight - 18) / 2);
   }
   
   private void drawHintWindow(final Graphics graphics) {
@@ -2170,7 +2170,7 @@ public final class PuzzleGame
     return true;
   }
   
-  private void resetLevel(final boolean b) {
+  private void resetLevel(final boolean announce) {
     this.attempts = 0;
     this.flagBits = 0;
     this.bombArmed = false;
@@ -2196,7 +2196,7 @@ public final class PuzzleGame
       this.levelTier = 6;
     }
     this.spawnRows(3, this.levelTier, 1);
-    if (b) {
+    if (announce) {
       switch (this.level) {
         case 6:
         case 11:
@@ -2220,11 +2220,11 @@ public final class PuzzleGame
   
   /**
    * Goes through screen 4, which counts every block's bottom down to 0 as an entry animation, then
-   * returns to screen n.
+   * returns to screen next.
    */
-  private void setScreen(final int n) {
+  private void setScreen(final int next) {
     this.screen = 4;
-    this.returnScreen = n;
+    this.returnScreen = next;
     this.timer = -1;
     this.frameCounter = 0;
     this.randomizeGrid();
@@ -2840,17 +2840,17 @@ public final class PuzzleGame
    * Returns false to leave the key in the queue. Screen 19 always does, so keys wait until that
    * screen ends.
    */
-  private boolean handleKey(final int n) {
+  private boolean handleKey(final int key) {
     if (!this.repaintNeeded) {
       return true;
     }
     switch (this.screen) {
       case 6: {
-        this.handleKeyPlay(n);
+        this.handleKeyPlay(key);
         break;
       }
       case 15: {
-        this.handleKeyEnd(n);
+        this.handleKeyEnd(key);
         break;
       }
       case 19: {
@@ -2858,23 +2858,23 @@ public final class PuzzleGame
       }
       case 7: {
         if (this.mode == 2) {
-          return this.handleKeyLevel(n);
+          return this.handleKeyLevel(key);
         }
         if (this.mode == 1) {
-          return this.handleKeyStage(n);
+          return this.handleKeyStage(key);
         }
         break;
       }
       case 11: {
-        this.handleKeyLevelEnd(n);
+        this.handleKeyLevelEnd(key);
         break;
       }
     }
     return true;
   }
   
-  private void handleKeyLevelEnd(final int n) {
-    switch (n) {
+  private void handleKeyLevelEnd(final int key) {
+    switch (key) {
       case -7:
       case -5:
       case 53: {
@@ -2919,8 +2919,8 @@ public final class PuzzleGame
     }
   }
   
-  private void handleKeyEnd(final int n) {
-    switch (n) {
+  private void handleKeyEnd(final int key) {
+    switch (key) {
       case -66:
       case -8:
       case 53: {
@@ -2930,29 +2930,29 @@ public final class PuzzleGame
     }
   }
   
-  private boolean handleKeyLevel(final int n) {
+  private boolean handleKeyLevel(final int key) {
     if (this.banner.active) {
       this.banner.reset();
       this.timer = 17;
       return true;
     }
-    if (this.state == 0 && this.cheatEnabled && n == 35) {
+    if (this.state == 0 && this.cheatEnabled && key == 35) {
       this.score += 150;
     }
     if (this.overlay == 2) {
       return true;
     }
-    return this.handleKeyPlay(n);
+    return this.handleKeyPlay(key);
   }
   
-  private boolean handleKeyStage(final int n) {
+  private boolean handleKeyStage(final int key) {
     if (this.banner.active) {
       this.banner.reset();
       this.timer = 17;
       return true;
     }
     if (this.state == 0 && this.flags == 0) {
-      switch (n) {
+      switch (key) {
         case 48: {
           if (this.stage == 41) {
             this.endingShown = 0;
@@ -2976,12 +2976,12 @@ public final class PuzzleGame
     if (this.targetCount - this.shuffleCount == 0) {
       return true;
     }
-    return this.handleKeyPlay(n);
+    return this.handleKeyPlay(key);
   }
   
-  private boolean handleKeyPlay(final int n) {
+  private boolean handleKeyPlay(final int key) {
     if (this.state == 0 && (this.flags & 0x2) == 0x0) {
-      switch (n) {
+      switch (key) {
         case -7: {
           this.view.pauseSelection = 0;
           this.view.showMenu(5);
@@ -3053,41 +3053,40 @@ public final class PuzzleGame
     this.screen = screen;
   }
   
-  private boolean loadStage(final int n) {
+  private boolean loadStage(final int number) {
     if (this.stage == 0) {
       this.hintEnabled = false;
     }
     else if (this.stage > 0 && this.stage < 6) {
       this.hintEnabled = true;
     }
-    return this.loadMap(n, 1);
+    return this.loadMap(number, 1);
   }
   
-  private boolean loadLevel(final int n) {
-    int n2 = n;
-    if (n > 14) {
-      n2 = 15;
+  private boolean loadLevel(final int number) {
+    int mapNumber = number;
+    if (number > 14) {
+      mapNumber = 15;
     }
-    return this.loadMap(n2, 2);
+    return this.loadMap(mapNumber, 2);
   }
   
   /**
    * Level files above 14 all use lvend.map. Names are zero-padded to two digits, for example
    * stage07.map and lv12.map.
    */
-  private boolean loadMap(final int n, final int n2) {
+  private boolean loadMap(final int number, final int mode) {
     System.gc();
-    String s = (n2 == 1) ? "stage" : "lv";
-    final int n3 = n;
+    String s = (mode == 1) ? "stage" : "lv";
     String string;
-    if (n2 == 2 && n3 >= 15) {
+    if (mode == 2 && number >= 15) {
       string = "lvend.map";
     }
     else {
-      if (n3 < 10) {
+      if (number < 10) {
         s = new StringBuffer().append(s).append('0').toString();
       }
-      string = new StringBuffer().append(s).append(n3).append(".map").toString();
+      string = new StringBuffer().append(s).append(number).append(".map").toString();
     }
     byte[] array;
     if ((array = ResourceUtil.readResourceBytes(string)) == null) {
@@ -3146,10 +3145,10 @@ public final class PuzzleGame
     }
   }
   
-  private void loadTopbarImage(final int n) {
+  private void loadTopbarImage(final int index) {
     System.gc();
-    if (this.topbarImage == null || n != this.backgroundIndex) {
-      this.topbarImage = ResourceUtil.loadImage((n == 0) ? "topbar_arcade" : ("topbar_arcade_" + n));
+    if (this.topbarImage == null || index != this.backgroundIndex) {
+      this.topbarImage = ResourceUtil.loadImage((index == 0) ? "topbar_arcade" : ("topbar_arcade_" + index));
       if (this.topbarImage != null) {
         this.topbarWidth = this.topbarImage.getWidth();
         this.topbarHeight = this.topbarImage.getHeight();
@@ -3174,10 +3173,10 @@ public final class PuzzleGame
     }
   }
   
-  private void loadPuzzleBar(final int n) {
+  private void loadPuzzleBar(final int index) {
     System.gc();
-    if (this.puzzleTopbar == null || n != this.backgroundIndex) {
-      this.puzzleTopbar = ResourceUtil.loadImage((n == 0) ? "topbar_puzzle" : ("topbar_puzzle_" + n));
+    if (this.puzzleTopbar == null || index != this.backgroundIndex) {
+      this.puzzleTopbar = ResourceUtil.loadImage((index == 0) ? "topbar_puzzle" : ("topbar_puzzle_" + index));
       if (this.puzzleTopbar != null) {
         this.puzzleBarWidth = this.puzzleTopbar.getWidth();
         this.puzzleBarHeight = this.puzzleTopbar.getHeight();
@@ -3188,17 +3187,17 @@ public final class PuzzleGame
     }
   }
   
-  private boolean startMode(final int n, final int n2) {
+  private boolean startMode(final int mode, final int number) {
     this.loadSave();
     this.repaintNeeded = false;
     this.loadSprites();
-    this.mode = n;
+    this.mode = mode;
     this.boardSize = 9;
     this.menuY = 110;
     this.boardX = 39;
     this.boardY = 119;
     if (this.mode == 2) {
-      this.level = n2;
+      this.level = number;
       this.introFrames = 20;
       this.loadTopbarImage(this.backgroundIndex);
       this.loadBackground(this.level);
@@ -3220,7 +3219,7 @@ public final class PuzzleGame
       }
     }
     else if (this.mode == 1) {
-      this.stage = n2;
+      this.stage = number;
       this.introFrames = 12;
       this.saveRecords();
       this.loadPuzzleBar(this.backgroundIndex);
@@ -3619,26 +3618,26 @@ public final class PuzzleGame
     }
   }
   
-  public final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+  public final void drawIcon(final Graphics graphics, final int block, final int x, final int width, final int y) {
     this.drawScoreBars(graphics);
-    this.drawBlock(graphics, (n3 - 18) / 2 + n2, n4, 6 + (n - 1), 0, 0);
+    this.drawBlock(graphics, (width - 18) / 2 + x, y, 6 + (block - 1), 0, 0);
   }
   
-  public final void loadBackground(final int n) {
-    // Every 5 levels or stages use a new background, cycling through 4. For example, n=12 gives
+  public final void loadBackground(final int number) {
+    // Every 5 levels or stages use a new background, cycling through 4. For example, number=12 gives
     // (11/5)%4=2. Load errors keep the old image.
-    final int n2 = (n - 1) / 5 % 4;
-    if (this.backgroundIndex != n2) {
+    final int index = (number - 1) / 5 % 4;
+    if (this.backgroundIndex != index) {
       System.gc();
       try {
-        this.view.backgroundImage = ResourceUtil.loadImage((n2 == 0) ? "background" : ("background_" + n2));
+        this.view.backgroundImage = ResourceUtil.loadImage((index == 0) ? "background" : ("background_" + index));
         if (this.mode == 2) {
-          this.loadTopbarImage(n2);
+          this.loadTopbarImage(index);
         }
         else {
-          this.loadPuzzleBar(n2);
+          this.loadPuzzleBar(index);
         }
-        this.backgroundIndex = n2;
+        this.backgroundIndex = index;
       }
       catch (Throwable t) {}
     }
