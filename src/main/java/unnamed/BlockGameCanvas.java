@@ -1495,7 +1495,7 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 		rightStarX = 240-x + 1;
 	}
 
-	public final void showBoard(int boardType, int boardText, int transitionVariant) {
+	public final void showBoard(int titleId, int textId, int boardId) {
 		queueTail = queueHead = 0;
 		clearArray(drawQueue);
 		addEntry(drawQueue, 1, 0);
@@ -1503,19 +1503,19 @@ public final class BlockGameCanvas extends GameCanvas implements Runnable, DataL
 			addEntry(drawQueue, 14, 0);
 		}
 		addEntry(drawQueue, 6, 1);
-		addEntry(drawQueue, 11, boardType);
-		if (transitionVariant == 6) {
+		addEntry(drawQueue, 11, titleId);
+		if (boardId == 6) {
 			addEntry(drawQueue, 7, 3);
 		} else {
 			addEntry(drawQueue, 7, -1);
 		}
 		clearArray(updateQueue);
 		stopRendering = true;
-		addEntry(updateQueue, 4, transitionVariant);
+		addEntry(updateQueue, 4, boardId);
 		selectedIndex = 0;
 		// menuCount becomes the number of wrapped pages, which draw item 11 pages through with
 		// selectedIndex.
-		menuEntries = ResourceUtil.wrapText(texts[boardText], boardHSprite.frameWidth - 4, 7, fontMedium);
+		menuEntries = ResourceUtil.wrapText(texts[textId], boardHSprite.frameWidth - 4, 7, fontMedium);
 		menuCount = menuEntries.length;
 	}
 

@@ -3409,15 +3409,15 @@ public final class PuzzleGame
   }
   
   private void drawLevelIntro(final Graphics graphics) {
-    boolean b = true;
-    boolean b2 = true;
-    boolean b3 = true;
+    boolean showLevel = true;
+    boolean showScore = true;
+    boolean showTarget = true;
     final int timeRemaining = this.timeRemaining;
     final int stepsUsed = this.stepsUsed;
     if (this.blinkOn) {
       switch (this.view.selectedIndex - 1) {
         case 0: {
-          b = false;
+          showLevel = false;
           break;
         }
         case 1: {
@@ -3425,12 +3425,12 @@ public final class PuzzleGame
           break;
         }
         case 2: {
-          b2 = false;
+          showScore = false;
           break;
         }
         case 3:
         case 4: {
-          b3 = false;
+          showTarget = false;
           break;
         }
         case 5:
@@ -3443,7 +3443,7 @@ public final class PuzzleGame
         this.stepsUsed = this.levelTimeLimits[this.level];
       }
     }
-    this.drawHud(graphics, b, b2, b3, true, true, this.level, this.timeRemaining, this.stepsUsed, this.score, this.targetScore);
+    this.drawHud(graphics, showLevel, showScore, showTarget, true, true, this.level, this.timeRemaining, this.stepsUsed, this.score, this.targetScore);
     this.timeRemaining = timeRemaining;
     this.stepsUsed = stepsUsed;
     long nextBlinkTime;
