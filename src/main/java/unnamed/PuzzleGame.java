@@ -457,7 +457,7 @@ public final class PuzzleGame
       final byte b2 = highNibble(group.data[i]);
       this.marks[b2][b] = 1;
     }
-    boolean b3 = true;
+    boolean movable = true;
     for (int j = 0; j < group.length; ++j) {
       final byte b4 = lowNibble(group.data[j]);
       final byte b5 = highNibble(group.data[j]);
@@ -475,12 +475,12 @@ public final class PuzzleGame
         this.marks[b5][b4] = 2;
       }
       else {
-        b3 = false;
+        movable = false;
       }
     }
     // A group moves as one: if any member is blocked, every member returns to mark 1, including
     // members already set to 2.
-    if (!b3) {
+    if (!movable) {
       for (int l = 0; l < group.length; ++l) {
         final byte b6 = lowNibble(group.data[l]);
         final byte b7 = highNibble(group.data[l]);
@@ -519,7 +519,7 @@ public final class PuzzleGame
    * the right neighbour against low nibble 3.
    */
   private void markRunRight(final int col, final int row) {
-    boolean b = true;
+    boolean movable = true;
     final ByteBlock group = this.collectGroup(col, row);
     for (int i = 0; i < group.length; ++i) {
       final byte b2 = lowNibble(group.data[i]);
@@ -541,10 +541,10 @@ public final class PuzzleGame
         this.marks[b5][b4] = 2;
       }
       else {
-        b = false;
+        movable = false;
       }
     }
-    if (!b) {
+    if (!movable) {
       for (int l = 0; l < group.length; ++l) {
         final byte b6 = lowNibble(group.data[l]);
         final byte b7 = highNibble(group.data[l]);
@@ -644,7 +644,7 @@ public final class PuzzleGame
    * cleared count are kept.
    */
   private boolean markDropsDown(final int rows) {
-    boolean b = false;
+    boolean moved = false;
     clearMarks(this.marks);
     if ((this.state & 0x10) == 0x0) {
       this.moveCount = 0;
@@ -674,11 +674,11 @@ public final class PuzzleGame
         }
         if (this.marks[k][i] == 4) {
           this.addMove(i, k);
-          b = true;
+          moved = true;
         }
       }
     }
-    return b;
+    return moved;
   }
   
   /**
@@ -1148,7 +1148,7 @@ public final class PuzzleGame
    * 1 means walls were broken, 2 means a 140 item went off, 4 means the bomb was armed.
    */
   private byte checkExplosions(final int rows) {
-    byte b = 0;
+    byte result = 0;
     this.scoreGain = 0;
     this.groupCount = 0;
     this.emptyCells = 0;
@@ -1164,7 +1164,7 @@ public final class PuzzleGame
               final byte b2 = lowNibble(group.data[k]);
               final byte b3 = highNibble(group.data[k]);
               if (this.grid[b3][b2].top == 140) {
-                b |= 0x2;
+                result |= 0x2;
               }
               this.grid[b3][b2].left = 0;
               this.grid[b3][b2].top = 0;
@@ -1181,7 +1181,7 @@ public final class PuzzleGame
             this.scoreGain += this.groupBuffer.length;
             ++this.clearTotal;
             this.bonusTotal += this.groupBuffer.length;
-            b &= 0xFE;
+            result &= 0xFE;
           }
         }
         else if ((this.grid[i][j].right & 0x8) != 0x0) {
@@ -1201,7 +1201,7 @@ public final class PuzzleGame
               this.grid[b5][b4].dy = 0;
               this.grid[b5][b4].speed = 0;
             }
-            b |= 0x1;
+            result |= 0x1;
           }
         }
         else if ((this.grid[i][j].right & 0x40) != 0x0) {
@@ -1235,7 +1235,7 @@ public final class PuzzleGame
             this.grid[i][j].dx = 0;
             this.grid[i][j].dy = 0;
             this.grid[i][j].speed = 0;
-            b |= 0x4;
+            result |= 0x4;
           }
         }
         if (this.grid[i][j].left == 0) {
@@ -1243,7 +1243,7 @@ public final class PuzzleGame
         }
       }
     }
-    return b;
+    return result;
   }
   
   /**
@@ -1316,7 +1316,7 @@ public final class PuzzleGame
    * walls and bursting cells cannot start a match. Returns true if any group was flagged.
    */
   private boolean settleGroups(final int rows) {
-    boolean b = false;
+    boolean found = false;
     clearMarks(this.marks);
     for (int i = 9; i >= 9 - rows + 1; --i) {
       for (int j = 1; j < 10; ++j) {
@@ -1335,7 +1335,7 @@ public final class PuzzleGame
               else {
                 this.pendingScore += this.groupCost;
               }
-              b = true;
+              found = true;
               for (int k = 0; k < this.groupBuffer.length; ++k) {
                 final byte b2 = lowNibble(this.groupBuffer.data[k]);
                 final byte b3 = highNibble(this.groupBuffer.data[k]);
@@ -1360,7 +1360,7 @@ public final class PuzzleGame
         }
       }
     }
-    return b;
+    return found;
   }
   
   /**
